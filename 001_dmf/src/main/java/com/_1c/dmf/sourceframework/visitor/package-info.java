@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com._1c.dmf.sourceframework.visitor;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com._1c.dmf.comparator.predicates;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com._1c.dmf.internal.comparator;
+
+import javax.annotation.ParametersAreNonnullByDefault;

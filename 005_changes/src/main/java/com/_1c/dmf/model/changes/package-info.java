@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com._1c.dmf.model.changes;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com._1c.dmf.model.configuration;
+
+import javax.annotation.ParametersAreNonnullByDefault;

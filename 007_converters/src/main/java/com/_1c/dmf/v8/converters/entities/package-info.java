@@ -1,0 +1,7 @@
+/**
+ * Method parameters in this package are non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+package com._1c.dmf.v8.converters.entities;
+
+import javax.annotation.ParametersAreNonnullByDefault;

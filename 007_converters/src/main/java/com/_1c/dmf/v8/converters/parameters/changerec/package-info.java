@@ -1,0 +1,7 @@
+/**
+ * Parameters in this package are non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+package com._1c.dmf.v8.converters.parameters.changerec;
+
+import javax.annotation.ParametersAreNonnullByDefault;
