@@ -1,0 +1,30 @@
+package example;
+
+import java.util.Arrays;
+
+/**
+ * Does the host program's part: calls the library's jobs the way a host would.
+ * <pre>
+ *   techlog &lt;logcfg.xml&gt; &lt;component&gt;   configure the tech log and write a few records
+ * </pre>
+ */
+public final class Main
+{
+    private Main()
+    {
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        String[] rest = args.length == 0 ? args : Arrays.copyOfRange(args, 1, args.length);
+        switch (args.length == 0 ? "" : args[0])
+        {
+            case "techlog":
+                TechLogExample.run(rest);
+                break;
+            default:
+                System.err.println("usage: techlog <logcfg.xml> <component>");
+                System.exit(2);
+        }
+    }
+}
