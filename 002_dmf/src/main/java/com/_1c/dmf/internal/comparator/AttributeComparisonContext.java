@@ -25,9 +25,6 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-import static com._1c.dmf.internal.comparator.IMessagesList.Messages.attribute_is_already_in_process;
-import static com._1c.dmf.internal.comparator.IMessagesList.Messages.attribute_must_have_absolute_converter;
-import static com._1c.dmf.internal.comparator.IMessagesList.Messages.attribute_must_have_exactly_one_absolute_converter;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
@@ -108,7 +105,7 @@ public class AttributeComparisonContext implements IAttributeComparisonContext {
 
         // Проверка возможного зацикливания формирования выражений конвертации
         if (inProcessedAttributes.contains(attribute)) {
-            throw new ComparatorException(attribute_is_already_in_process(attribute, attribute.getEntity()));
+            throw new ComparatorException(IMessagesList.Messages.attribute_is_already_in_process(attribute, attribute.getEntity()));
         }
         inProcessedAttributes.add(attribute);
 
@@ -153,7 +150,7 @@ public class AttributeComparisonContext implements IAttributeComparisonContext {
                 // Exactly one ABSOLUTE converter is allowed per attribute, because a second one
                 // would overwrite the chain's starting point.
                 if (absoluteFound) {
-                    throw new ComparatorException(attribute_must_have_exactly_one_absolute_converter(attribute,
+                    throw new ComparatorException(IMessagesList.Messages.attribute_must_have_exactly_one_absolute_converter(attribute,
                         attribute.getEntity()));
                 }
                 absoluteFound = true;
@@ -167,7 +164,7 @@ public class AttributeComparisonContext implements IAttributeComparisonContext {
         // Without an ABSOLUTE converter the chain has no start. After this check the list is never
         // empty.
         if (!absoluteFound) {
-            throw new ComparatorException(attribute_must_have_absolute_converter(attribute, attribute.getEntity()));
+            throw new ComparatorException(IMessagesList.Messages.attribute_must_have_absolute_converter(attribute, attribute.getEntity()));
         }
 
         if (postConverter != null) {

@@ -9,7 +9,6 @@ import com.google.inject.Inject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static com._1c.dmf.internal.comparator.IMessagesList.Messages.comparison_process_was_completed;
 
 /**
  * Реализация компаратора.
@@ -40,7 +39,7 @@ public class Comparator implements IComparator {
             process.getProcessedControls(),
             process.getSourceEntityRelations(),
             process.getTargetEntityRelations());
-        LOGGER.info(comparison_process_was_completed(sw.stop()));
+        LOGGER.info(IMessagesList.Messages.comparison_process_was_completed(sw.stop()));
         return changesModel;
     }
 }

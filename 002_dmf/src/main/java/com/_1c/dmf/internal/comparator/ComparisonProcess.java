@@ -31,7 +31,6 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
-import static com._1c.dmf.internal.comparator.IMessagesList.Messages.entity_is_already_in_process;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
@@ -127,7 +126,7 @@ public class ComparisonProcess implements IComparisonProcess, IEntityComparisonC
         // Re-entering an entity that is still being processed means converters depend on each
         // other in a cycle.
         if (inProcessEntities.contains(entity)) {
-            throw new ComparatorException(entity_is_already_in_process(entity));
+            throw new ComparatorException(IMessagesList.Messages.entity_is_already_in_process(entity));
         }
 
         inProcessEntities.add(entity);
