@@ -39,12 +39,12 @@ public enum CompatibilityMode {
 	}
 
 	/**
-	 * True when this mode's number does not exceed the argument's, e.g. VERSION_8_3_5 (80305)
-	 * against VERSION_8_3_10 (80310). Throws IllegalStateException when called on NOT_USED_OLD.
+	 * True when this mode is the argument's version or newer, e.g. VERSION_8_3_10 (80310) against
+	 * VERSION_8_3_5 (80305). Throws IllegalStateException when called on NOT_USED_OLD.
 	 */
 	public boolean checkCompatibility(CompatibilityMode mode) {
-		Preconditions.checkState(!equals(NOT_USED_OLD), "Compatibility mode %s must not be used", mode);
-		return value <= mode.value;
+		Preconditions.checkState(!equals(NOT_USED_OLD), "Compatibility mode %s must not be used", this);
+		return value >= mode.value;
 	}
 
 	/**

@@ -1,10 +1,5 @@
 package com._1c.dmf.model.entities;
 
-import static com._1c.dmf.model.entities.IMessagesList.Messages.entity_has_no_separator_with_id;
-import static com._1c.dmf.model.entities.IMessagesList.Messages.entity_must_contain_only_one_ref_self_attribute;
-import static com._1c.dmf.model.entities.IMessagesList.Messages.entity_must_have_locality_id;
-import static com._1c.dmf.model.entities.IMessagesList.Messages.invalid_parent;
-import static com._1c.dmf.model.entities.IMessagesList.Messages.parent_must_be_defined;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
@@ -73,7 +68,7 @@ public class Entity {
 				// A second ref-self attribute throws ModelException; zero is allowed and leaves
 				// refSelf null.
 				if (refSelf != null)
-					throw new ModelException(entity_must_contain_only_one_ref_self_attribute(name));
+					throw new ModelException(IMessagesList.Messages.entity_must_contain_only_one_ref_self_attribute(name));
 				refSelf = attribute;
 			}
 			attributesBuilder.add(attribute);
@@ -115,7 +110,7 @@ public class Entity {
 
 		} else {
 			if (!separatorValues.isEmpty()) {
-				throw new ModelException(entity_must_have_locality_id(name));
+				throw new ModelException(IMessagesList.Messages.entity_must_have_locality_id(name));
 
 			} else {
 				this.extZone = null;
@@ -213,7 +208,7 @@ public class Entity {
 	public SeparatorInfo getSeparator(UUID id) {
 		SeparatorInfo si = separatorsIndex.get(id);
 		if (si == null) {
-			throw new NoSuchElementException(entity_has_no_separator_with_id(name, id));
+			throw new NoSuchElementException(IMessagesList.Messages.entity_has_no_separator_with_id(name, id));
 		}
 		return si;
 	}
@@ -345,10 +340,10 @@ public class Entity {
 		public Entity build(EntitiesModel model, @Nullable Entity parent) {
 			if (parentName != null) {
 				if (parent == null) {
-					throw new ModelException(parent_must_be_defined(name));
+					throw new ModelException(IMessagesList.Messages.parent_must_be_defined(name));
 				}
 				if (!parentName.equals(parent.getName())) {
-					throw new ModelException(invalid_parent(parent, name));
+					throw new ModelException(IMessagesList.Messages.invalid_parent(parent, name));
 				}
 			}
 			return new Entity(model, name, dataSegment, indexSegment, attributes, indexes, parent, separators,

@@ -499,6 +499,14 @@ public class CloneExpressionVisitor extends AbstractExpressionVisitor<
 	}
 
 	/**
+	 * @see com._1c.dmf.model.expressions.Expressions#and(BooleanExpression, BooleanExpression)
+	 */
+	@Override
+	protected BooleanExpression visitAndExpression(BooleanExpression visitedLeft, BooleanExpression visitedRight) {
+		return Expressions.and(visitedLeft, visitedRight);
+	}
+
+	/**
 	 * @see com._1c.dmf.model.expressions.Expressions#or(BooleanExpression, BooleanExpression)
 	 */
 	@Override
