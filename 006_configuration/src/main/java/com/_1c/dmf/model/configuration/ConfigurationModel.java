@@ -53,18 +53,17 @@ public class ConfigurationModel {
 	}
 
 	/**
-	 * Returns null, not an empty collection, for an entity that had no parameters added to the
-	 * builder.
+	 * Returns an empty collection for an entity that had no parameters added to the builder.
 	 */
 	public ParameterCollection getParameters(Entity entity) {
-		return entitiesParameters.get(entity);
+		return entitiesParameters.getOrDefault(entity, ParameterCollection.emtpy());
 	}
 
 	/**
-	 * Returns null for an attribute that had no parameters added to the builder.
+	 * Returns an empty collection for an attribute that had no parameters added to the builder.
 	 */
 	public ParameterCollection getParameters(Attribute attribute) {
-		return attributeParameters.get(attribute);
+		return attributeParameters.getOrDefault(attribute, ParameterCollection.emtpy());
 	}
 
 	public static class ConfigurationModelBuilder {

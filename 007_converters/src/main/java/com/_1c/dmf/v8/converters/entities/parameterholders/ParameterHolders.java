@@ -125,8 +125,7 @@ public final class ParameterHolders {
 	Collector<Attribute, ?, Map<String, ParameterCollection>> toAdditionalParametersMap(
 			ConfigurationModel configurationModel
 	) {
-		// Collectors.toMap throws IllegalStateException on two attributes with the same name and
-		// NullPointerException if getParameters returns null.
+		// Collectors.toMap throws IllegalStateException on two attributes with the same name.
 		return Collectors.toMap(Attribute::getName, configurationModel::getParameters);
 	}
 }
