@@ -48,10 +48,11 @@ public class ComparisonProcess implements IComparisonProcess, IEntityComparisonC
 
     private final Set<Control> processedControls = Sets.newHashSet();
     /**
-     * The presence of an entity key marks the entity as processed. The set below marks entities
-     * whose processing has started but not finished.
+     * processedEntities marks the entities processed, also those that got no migration;
+     * inProcessEntities marks entities whose processing has started but not finished.
      */
     private final SetMultimap<Entity, Migration> processedMigrations = HashMultimap.create();
+    private final Set<Entity> processedEntities = Sets.newHashSet();
     private final Set<Entity> inProcessEntities = Sets.newHashSet();
 
     /**
@@ -84,7 +85,7 @@ public class ComparisonProcess implements IComparisonProcess, IEntityComparisonC
         // Checked by identity. Only entities of the new model are processed.
         checkArgument(entity.getModel() == newConfigurationModel.getEntitiesModel(),
             "Entity \"%s\" must be from new configuration model", entity);
-        if (processedMigrations.containsKey(entity)) {
+        if (processedEntities.contains(entity)) {
             return processedMigrations.get(entity);
         } else {
             // Processes the entity on demand when a converter needs its migrations first, so
@@ -119,7 +120,7 @@ public class ComparisonProcess implements IComparisonProcess, IEntityComparisonC
     @Override
     public void processEntity(Entity entity) {
 
-        if (processedMigrations.containsKey(entity)) {
+        if (processedEntities.contains(entity)) {
             return;
         }
 
@@ -177,6 +178,7 @@ public class ComparisonProcess implements IComparisonProcess, IEntityComparisonC
             .collect(Collectors.toList()));
 
         inProcessEntities.remove(entity);
+        processedEntities.add(entity);
     }
 
     @Override
