@@ -81,6 +81,10 @@ public class FilteredSourceEngine
             }
             while (result && !filter.test(currentRow));
 
+            if (!result)
+            {
+                currentRow = null;
+            }
             return result;
         }
 

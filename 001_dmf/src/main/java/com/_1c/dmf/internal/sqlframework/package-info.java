@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com._1c.dmf.internal.sqlframework;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,10 @@
+package com._1c.dmf.source;
+
+/**
+ * Источник данных: декларативное описание набора строк. Экземпляры создаются фабрикой {@link Sources}.
+ */
+public abstract class Source {
+
+    Source() {
+    }
+}

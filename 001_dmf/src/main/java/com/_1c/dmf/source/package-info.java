@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com._1c.dmf.source;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com._1c.dmf.sql.expressions;
+
+import javax.annotation.ParametersAreNonnullByDefault;

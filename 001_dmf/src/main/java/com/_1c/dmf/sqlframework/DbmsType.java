@@ -1,0 +1,9 @@
+package com._1c.dmf.sqlframework;
+
+/**
+ * СУБД, для которой выводится SQL.
+ */
+public enum DbmsType {
+    POSTGRESQL,
+    MSSQL
+}
