@@ -6,6 +6,7 @@ import java.util.Arrays;
  * Does the host program's part: calls the library's jobs the way a host would.
  * <pre>
  *   techlog &lt;logcfg.xml&gt; &lt;component&gt;   configure the tech log and write a few records
+ *   sources &lt;jdbc url&gt;                     create a small table and read it through a SqlSource
  * </pre>
  */
 public final class Main
@@ -22,8 +23,11 @@ public final class Main
             case "techlog":
                 TechLogExample.run(rest);
                 break;
+            case "sources":
+                SourcesExample.run(rest);
+                break;
             default:
-                System.err.println("usage: techlog <logcfg.xml> <component>");
+                System.err.println("usage: techlog <logcfg.xml> <component> | sources <jdbc url>");
                 System.exit(2);
         }
     }
