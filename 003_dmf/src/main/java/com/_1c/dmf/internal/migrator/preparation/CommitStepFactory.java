@@ -5,6 +5,7 @@ import com._1c.dmf.internal.migrator.migration.IMigrationStep;
 import com._1c.dmf.internal.migrator.migration.IMigrationStepFactory;
 import com._1c.dmf.model.migration.Commit;
 import com._1c.dmf.model.migration.SchemaCreation;
+import com._1c.dmf.sql.SqlOperator;
 import com._1c.dmf.sql.operators.SqlOperators;
 import com.google.common.collect.ImmutableList;
 
@@ -31,7 +32,7 @@ public class CommitStepFactory implements ICommitStepFactory {
 
         // The schema's views are dropped first, then the temporary renames free the target names,
         // then the model renames run. Reordering the last two would collide with existing names.
-        IMigrationStep migrationStep = stepFactory.createDdlStep(ImmutableList.builder()
+        IMigrationStep migrationStep = stepFactory.createDdlStep(ImmutableList.<SqlOperator>builder()
                 .addAll(schemaCreation.getViews().stream().map(view -> SqlOperators.dropView(view.getName())).iterator())
                 .addAll(renames.getTemporaryRenames())
                 .addAll(renames.getFromModelRenames())
