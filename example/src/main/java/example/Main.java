@@ -7,6 +7,7 @@ import java.util.Arrays;
  * <pre>
  *   techlog &lt;logcfg.xml&gt; &lt;component&gt;   configure the tech log and write a few records
  *   sources &lt;jdbc url&gt;                     create a small table and read it through a SqlSource
+ *   migrate &lt;jdbc url&gt;                     give a small table a new column through the migrator
  * </pre>
  */
 public final class Main
@@ -26,8 +27,11 @@ public final class Main
             case "sources":
                 SourcesExample.run(rest);
                 break;
+            case "migrate":
+                MigrateExample.run(rest);
+                break;
             default:
-                System.err.println("usage: techlog <logcfg.xml> <component> | sources <jdbc url>");
+                System.err.println("usage: techlog <logcfg.xml> <component> | sources <jdbc url> | migrate <jdbc url>");
                 System.exit(2);
         }
     }

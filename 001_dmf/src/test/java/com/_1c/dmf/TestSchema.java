@@ -5,11 +5,8 @@ import com._1c.dmf.sqlframework.DbmsType;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -37,29 +34,6 @@ public final class TestSchema implements AutoCloseable {
              Statement statement = connection.createStatement()) {
             statement.execute("SET search_path TO " + name + "; " + sql);
         }
-    }
-
-    /**
-     * Runs a query (checks only) in the schema.
-     *
-     * @return its rows, the values of each joined by "|"
-     */
-    public List<String> rows(String query) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection(baseUrl);
-             Statement statement = connection.createStatement()) {
-            statement.execute("SET search_path TO " + name);
-            try (ResultSet row = statement.executeQuery(query)) {
-                while (row.next()) {
-                    List<String> values = new ArrayList<>();
-                    for (int i = 1; i <= row.getMetaData().getColumnCount(); i++) {
-                        values.add(row.getString(i));
-                    }
-                    rows.add(String.join("|", values));
-                }
-            }
-        }
-        return rows;
     }
 
     @Override

@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com._1c.dmf.TestSchema;
+import com._1c.dmf.internal.sqlframework.JdbcSqlDataSource;
 import com._1c.dmf.migrator.ControlResult;
 import com._1c.dmf.migrator.IMigrator;
 import com._1c.dmf.migrator.InvalidMigrationModelException;
@@ -60,6 +60,12 @@ import com.google.common.collect.Streams;
 import com.google.inject.Guice;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -82,15 +88,21 @@ class MigratorTest {
     private static final SqlColumn ID_VALUE = new SqlColumn(name("id"), Integer.class);
     private static final SqlColumn DESCRIPTION_VALUE = new SqlColumn(name("descr"), String.class);
 
-    private TestSchema schema;
+    private final String schemaName = "dmf_test_" + UUID.randomUUID().toString().replace("-", "");
+    private String url;
     private ISqlDataSource dataSource;
     private IMigrator migrator;
 
+    /**
+     * A schema of its own on the test server (system property dmf.test.jdbcUrl), dropped after the test.
+     */
     @BeforeEach
     void createDatabase() throws Exception {
-        schema = new TestSchema();
-        dataSource = schema.dataSource;
-        schema.sql("CREATE TABLE \"_Reference1\" (\"_IDRRef\" integer NOT NULL, \"_Description\" varchar(50));"
+        String baseUrl = System.getProperty("dmf.test.jdbcUrl", "jdbc:postgresql://localhost:5432/test?user=postgres");
+        url = baseUrl + (baseUrl.contains("?") ? "&" : "?") + "currentSchema=" + schemaName;
+        dataSource = new JdbcSqlDataSource(url, DbmsType.POSTGRESQL);
+        sql("CREATE SCHEMA " + schemaName + ";"
+                + " CREATE TABLE \"_Reference1\" (\"_IDRRef\" integer NOT NULL, \"_Description\" varchar(50));"
                 + " INSERT INTO \"_Reference1\" VALUES (1, 'one'), (2, 'two'), (3, NULL);"
                 + " CREATE UNIQUE INDEX \"_Reference1_ByID\" ON \"_Reference1\" (\"_IDRRef\");"
                 + " ALTER TABLE \"_Reference1\" CLUSTER ON \"_Reference1_ByID\";"
@@ -100,7 +112,30 @@ class MigratorTest {
 
     @AfterEach
     void dropDatabase() throws Exception {
-        schema.close();
+        sql("DROP SCHEMA " + schemaName + " CASCADE");
+    }
+
+    /**
+     * Runs plain SQL in the schema (set-up and checks only).
+     *
+     * @return the rows of a query, the values of each joined by "|"
+     */
+    private List<String> sql(String sql) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(url);
+             Statement statement = connection.createStatement()) {
+            if (statement.execute(sql)) {
+                ResultSet row = statement.getResultSet();
+                while (row.next()) {
+                    List<String> values = new ArrayList<>();
+                    for (int i = 1; i <= row.getMetaData().getColumnCount(); i++) {
+                        values.add(row.getString(i));
+                    }
+                    rows.add(String.join("|", values));
+                }
+            }
+        }
+        return rows;
     }
 
     /**
@@ -177,7 +212,7 @@ class MigratorTest {
     }
 
     private String stateAndRows() throws Exception {
-        return state() + " " + schema.rows("SELECT * FROM \"_Reference1\" ORDER BY 1");
+        return state() + " " + sql("SELECT * FROM \"_Reference1\" ORDER BY 1");
     }
 
     private static String results(List<ControlResult> results) {
@@ -187,13 +222,13 @@ class MigratorTest {
 
     @Test
     void createExecuteCommitPutsTheNewTableInPlace() throws Exception {
-        schema.sql("INSERT INTO \"_Reference1\" VALUES (-1, 'bad')");
+        sql("INSERT INTO \"_Reference1\" VALUES (-1, 'bad')");
         migrator.createMigration(dataSource, model("numeric(10,2) NOT NULL"));
         assertEquals("PRE [[-1]]", results(migrator.executeMigration(dataSource)));
         assertEquals("_Reference1[_IDRRef integer NOT NULL, _Description character varying(50)]"
                 + " _Reference1_ByID*[_IDRRef] _Reference1_Descr[_Description] []", state());
 
-        schema.sql("DELETE FROM \"_Reference1\" WHERE \"_IDRRef\" < 0");
+        sql("DELETE FROM \"_Reference1\" WHERE \"_IDRRef\" < 0");
         assertEquals("CTL [[3]]", results(migrator.executeMigration(dataSource)));
         migrator.commitMigration(dataSource);
         assertEquals("_Reference1[_IDRRef integer NOT NULL, _Description character varying(50),"
@@ -234,7 +269,7 @@ class MigratorTest {
      */
     @Test
     void revertUndoesWhatAFailedCommitDid() throws Exception {
-        schema.sql("INSERT INTO \"_Reference1\" VALUES (-1, 'bad')");
+        sql("INSERT INTO \"_Reference1\" VALUES (-1, 'bad')");
         String before = stateAndRows();
         migrator.createMigration(dataSource, model("numeric(10,2) NOT NULL"));
         migrator.executeMigration(dataSource);
@@ -250,7 +285,7 @@ class MigratorTest {
      */
     @Test
     void commitReplacesAColumnThroughATemporaryName() throws Exception {
-        schema.sql("CREATE TABLE \"Goods\" (\"id\" integer, \"Price\" integer, \"TempColumnNameOnCommit_1\" integer,"
+        sql("CREATE TABLE \"Goods\" (\"id\" integer, \"Price\" integer, \"TempColumnNameOnCommit_1\" integer,"
                 + " \"Obsolete\" integer); INSERT INTO \"Goods\" VALUES (1, 5, 7, 9)");
         SqlIdentifier goods = name("Goods");
         migrator.createMigration(dataSource, model(
@@ -264,7 +299,7 @@ class MigratorTest {
         migrator.executeMigration(dataSource);
         migrator.commitMigration(dataSource);
         assertTrue(state().startsWith("Goods[id integer, TempColumnNameOnCommit_1 integer, Price numeric(10,2)] "));
-        assertEquals(ImmutableList.of("1|7|5.00"), schema.rows("SELECT * FROM \"Goods\""));
+        assertEquals(ImmutableList.of("1|7|5.00"), sql("SELECT * FROM \"Goods\""));
     }
 
     @Test
