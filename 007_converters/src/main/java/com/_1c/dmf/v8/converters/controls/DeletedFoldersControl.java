@@ -6,7 +6,7 @@ import static com._1c.dmf.comparator.predicates.CommonPredicates.has;
 import static com._1c.dmf.comparator.predicates.CommonPredicates.hasItem;
 import static com._1c.dmf.comparator.predicates.CommonPredicates.value;
 import static com._1c.dmf.model.expressions.Expressions.attribute;
-import static com._1c.dmf.model.expressions.Expressions.isTrue;
+import static com._1c.dmf.model.expressions.Expressions.isFalse;
 import static com._1c.dmf.model.query.Queries.column;
 import static com._1c.dmf.model.query.Queries.columns;
 import static com._1c.dmf.model.query.Queries.from;
@@ -64,7 +64,7 @@ public class DeletedFoldersControl implements IControlConverter
         IOldEntityParameterHolder oldMdObject = oldMdObject(comparisonContext, entity);
         EntityReference er = RowSources.fromEntity(oldMdObject.getEntity());
 
-        // Reports refSelf of old rows whose IS_NOT_FOLDER attribute is true.
+        // Reports refSelf of old rows whose IS_NOT_FOLDER attribute is false, i.e. the folders.
         return ControlHelper.control("FOLDER_DELETED",
             MD_OBJECT_CODE.value(comparisonContext, entity),
             MD_OBJECT_ID.value(comparisonContext, entity),
@@ -74,7 +74,7 @@ public class DeletedFoldersControl implements IControlConverter
                 ),
                 from(er),
                 where(
-                    isTrue(attribute(er, oldMdObject
+                    isFalse(attribute(er, oldMdObject
                         .find(comparisonContext, IS_NOT_FOLDER).getAttribute()))
                 )
             )

@@ -11,6 +11,7 @@ import com._1c.dmf.v8.converters.parameters.Parameters;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Relates a holder carrying ACCNT_REG_EXTENSION_DIMENSION to the metadata object whose id that
@@ -30,7 +31,7 @@ public class AccumRegExtDimsRelationConverter implements IRelationsConverter {
 
 	@Override
 	public Set<Entity> getRelatedEntities(IComparisonContext ctx, IEntityParameterHolder source) {
-		String acRegExtDimMDId = Parameters.ACCNT_REG_EXTENSION_DIMENSION.value(ctx, source);
+		UUID acRegExtDimMDId = Parameters.ACCNT_REG_EXTENSION_DIMENSION.value(ctx, source);
 		// Finds, among the owner's entities, the holder whose MD_OBJECT_ID equals the stored id.
 		// The owner and the match must be of the cast types, or a ClassCastException follows.
 		IEntityParameterHolder dimMDHolder = (IEntityParameterHolder) ((IEntitiesModelParameterHolder) source.getOwner()).find(ctx, Parameters.MD_OBJECT_ID, acRegExtDimMDId);

@@ -44,7 +44,8 @@ public class AccountingFlagChanged implements IAttributeConverter {
                 // есть изменение признака учета
                 CommonPredicates.or(
                         Correlations.fromSource(CommonPredicates.not(CommonPredicates.has(Parameters.ACCOUNTING_FLAG))),
-                        CommonPredicates.not(CommonPredicates.eq(Parameters.ACCOUNTING_FLAG, Parameters.ACCOUNTING_FLAG)),
+                        CommonPredicates.not(CommonPredicates.eq(Parameters.ACCOUNTING_FLAG,
+                                Correlations.fromSource(Parameters.ACCOUNTING_FLAG))),
                         rowSourceHasJoinedAccountingFlag())
         );
     }

@@ -5,7 +5,6 @@ import com._1c.dmf.comparator.IAttributeComparisonContext;
 import com._1c.dmf.comparator.IAttributeConverter;
 import com._1c.dmf.comparator.predicates.IAttributeParameterHolder;
 import com._1c.dmf.comparator.predicates.INewAttributeParameterHolder;
-import com._1c.dmf.comparator.predicates.IParameterHolderWithItems;
 import com._1c.dmf.comparator.predicates.IParameterPointer;
 import com._1c.dmf.comparator.predicates.IPredicate;
 import com._1c.dmf.comparator.predicates.IRowSourceItem;
@@ -77,11 +76,9 @@ public class JournalAttributeFromDocument implements IAttributeConverter {
 
     private static IRowSourceItem fromDocumentSource(IAttributeComparisonContext context,
                                                      IAttributeParameterHolder journalAttribute) {
-        // Assumes the context's row source is a holder with items; the cast fails for any other
-        // row source.
         return DocumentJournalUtils.fromDocument(
                 context,
-                (IParameterHolderWithItems) context.getRowSource(),
+                context.getRowSource(),
                 journalAttribute
         );
     }

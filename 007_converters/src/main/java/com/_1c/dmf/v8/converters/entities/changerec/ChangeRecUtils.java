@@ -12,7 +12,6 @@ import com._1c.dmf.comparator.predicates.IRowSourceParameterHolder;
 import com._1c.dmf.model.entities.SeparatorInfo;
 import com._1c.dmf.model.expressions.BooleanExpression;
 import com._1c.dmf.model.query.Query;
-import com._1c.dmf.model.query.TypedQueryColumn;
 import com._1c.dmf.model.rowsources.FromEntityReference;
 import com._1c.dmf.model.rowsources.RowSource;
 import com._1c.dmf.v8.converters.entities.Correlations;
@@ -181,7 +180,7 @@ public class ChangeRecUtils
 			}
 		}
 		return select(
-			ImmutableList.<TypedQueryColumn<?>>builder()
+			ImmutableList.<Query.QueryColumn>builder()
 				.add(column(changeRec.endpoint().getName(), attribute(dataExchangeRef, dataExchange.id())))
 				.add(column(changeRec.id().getName(), attribute(mdObjectRef, mdObject.id())))
 				.addAll(createSeparatorColumns(mdObjectRef, changeRec.entity()))
