@@ -6,6 +6,7 @@ import java.util.Arrays;
  * Does the host program's part: calls the library's jobs the way a host would.
  * <pre>
  *   techlog &lt;logcfg.xml&gt; &lt;component&gt;   configure the tech log and write a few records
+ *   compare                              compare two configuration models, print the changes model
  * </pre>
  */
 public final class Main
@@ -22,8 +23,11 @@ public final class Main
             case "techlog":
                 TechLogExample.run(rest);
                 break;
+            case "compare":
+                CompareExample.run(rest);
+                break;
             default:
-                System.err.println("usage: techlog <logcfg.xml> <component>");
+                System.err.println("usage: techlog <logcfg.xml> <component> | compare");
                 System.exit(2);
         }
     }
