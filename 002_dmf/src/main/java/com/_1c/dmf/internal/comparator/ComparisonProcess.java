@@ -171,6 +171,9 @@ public class ComparisonProcess implements IComparisonProcess, IEntityComparisonC
             processedMigrations.put(entity, migration);
         }
 
+        // The migrations are complete, so control converters may ask for them.
+        processedEntities.add(entity);
+
         // создание контролей
         processedControls.addAll(converterManager
             .getControlConverters(this, entityHolder)
@@ -178,7 +181,6 @@ public class ComparisonProcess implements IComparisonProcess, IEntityComparisonC
             .collect(Collectors.toList()));
 
         inProcessEntities.remove(entity);
-        processedEntities.add(entity);
     }
 
     @Override

@@ -78,7 +78,9 @@ class ComparatorTest
         storage.filters.add(converter(IFilterConverter.class, args -> Expressions.eq(
             ((IAttributeComparisonContext) args[0]).getConvertExpression(newEntity("A").getAttributeByName("name")),
             Expressions.stringValue("x"))));
-        storage.controls.add(converter(IControlConverter.class, args -> control(entityOf(args[1]))));
+        // a control converter may ask for the migrations of its own entity
+        storage.controls.add(converter(IControlConverter.class, args -> control(
+            ((IEntityComparisonContext) args[0]).getMigrations(entityOf(args[1])).isEmpty() ? entityOf(args[1]) : newEntity("A"))));
 
         ChangesModel changes = compare();
 

@@ -72,16 +72,21 @@ public final class Expressions {
         return new CoalesceExpression(expression, ifNullExpression);
     }
 
+    /**
+     * A cast, extension or reduction that leaves the types as they are gives the expression itself, so an
+     * unchanged column stays a plain attribute expression (Correlations.identicalAttributes relies on it).
+     */
     public static Expression cast(Expression expression, DataTypeList types) {
-        return new CastExpression(expression, types);
+        return expression.getTypes().equals(types) ? expression : new CastExpression(expression, types);
     }
 
     public static Expression extendToTypes(Expression expression, DataTypeList types) {
-        return new ExtendToTypesExpression(expression, types);
+        return expression.getTypes().equals(types) ? expression : new ExtendToTypesExpression(expression, types);
     }
 
     public static Expression reduceToTypes(Expression expression, Set<DataTypeKind> typeKinds) {
-        return new ReduceToTypesExpression(expression, ImmutableSet.copyOf(typeKinds));
+        return typeKinds.containsAll(expression.getTypes().getTypeKindSet()) ? expression
+            : new ReduceToTypesExpression(expression, ImmutableSet.copyOf(typeKinds));
     }
 
     public static Expression reduceToType(Expression expression, DataTypeKind typeKind) {

@@ -55,6 +55,7 @@ class CompareJobTest {
                         Parameters.RECORDING_MODE, RecordingMode.INDEPENDENT)
                 .attribute("_Period", DataType.dateTime(), Parameters.PERIOD)
                 .field("_Fld7", 7, DataType.numeric(15, 2))
+                .field("_Fld8", 8, DataType.refOne("_Reference1"), Parameters.INFO_REG_DIMENSION)
                 .build();
     }
 
@@ -63,6 +64,7 @@ class CompareJobTest {
         ChangesModel changes = Configurations.compare(configuration(false), configuration(true));
 
         assertEquals(4, changes.getMigrations().size());
+        // the register's dimensions are unchanged, so no uniqueness control is raised
         assertTrue(changes.getControls().isEmpty());
 
         Migration catalog = migration(changes, "_Reference1");

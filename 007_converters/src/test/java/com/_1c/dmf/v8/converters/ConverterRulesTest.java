@@ -78,9 +78,9 @@ class ConverterRulesTest {
         String converted = expression(migration(changes, "_Reference1"), "_Fld10").toString();
         // TypedFieldConverter gives the string default; DroppedNumericToString turns numbers into text.
         assertTrue(converted.contains("HasTypeKindExpression[AttributeExpression["), converted);
-        assertTrue(converted.contains("NumericToStringExpression[false, ReduceToTypesExpression[AttributeExpression["),
+        assertTrue(converted.contains("AdjustStringExpression[NumericToStringExpression[false, AttributeExpression["),
                 converted);
-        assertTrue(converted.contains("_Reference1._Fld10], [NUMERIC]]"), converted);
+        assertTrue(converted.contains("_Reference1._Fld10]], 20, false]"), converted);
     }
 
     @Test
