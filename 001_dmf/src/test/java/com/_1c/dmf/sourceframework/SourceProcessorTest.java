@@ -174,17 +174,19 @@ class SourceProcessorTest {
 
     @Test
     void leftJoinKeepsUnmatchedLeftRowsAndInnerJoinDropsThem() {
-        Source groups = Sources.fixedDataSource(ImmutableList.of("grp", "title"),
-                ImmutableList.of(new Object[] { "a", "Alpha" }, new Object[] { "b", "Beta" }));
+        // the right side is a projection, with a null value, whose rows the join detaches
+        Source groups = Sources.projectionSource(Sources.fixedDataSource(ImmutableList.of("grp", "title"),
+                ImmutableList.of(new Object[] { "a", "Alpha" }, new Object[] { "b", null })), ImmutableMap.of(
+                "grp", row -> row.getObject("grp"), "title", row -> row.getObject("title")));
         JoinPartColumn leftId = new JoinPartColumn(JoinPartColumn.Part.LEFT, row -> row.getObject(ID));
-        JoinPartColumn title = new JoinPartColumn(JoinPartColumn.Part.RIGHT, row -> row.getObject("title"));
+        JoinPartColumn title = new JoinPartColumn(JoinPartColumn.Part.RIGHT, row -> row.getObject(new Column("title")));
         Function<JoinedSources.JoinType, Source> joined = type -> Sources.joinedSources(type, items(), groups,
                 row -> row.getObject(new JoinPartColumn(JoinPartColumn.Part.LEFT, left -> left.getObject(GRP)))
-                        .equals(row.getObject(new JoinPartColumn(JoinPartColumn.Part.RIGHT, r -> r.getObject("grp")))));
+                        .equals(row.getObject(new JoinPartColumn(JoinPartColumn.Part.RIGHT, r -> r.getObject(new Column("grp"))))));
 
-        assertEquals(ImmutableList.of(row(1, "Alpha"), row(2, "Alpha"), row(3, "Beta")),
+        assertEquals(ImmutableList.of(row(1, "Alpha"), row(2, "Alpha"), row(3, null)),
                 read(joined.apply(JoinedSources.JoinType.INNER), leftId, title));
-        assertEquals(ImmutableList.of(row(1, "Alpha"), row(2, "Alpha"), row(3, "Beta"), row(4, null)),
+        assertEquals(ImmutableList.of(row(1, "Alpha"), row(2, "Alpha"), row(3, null), row(4, null)),
                 read(joined.apply(JoinedSources.JoinType.LEFT), leftId, title));
     }
 

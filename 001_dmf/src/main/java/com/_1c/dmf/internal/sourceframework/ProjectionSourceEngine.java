@@ -5,9 +5,10 @@ import com._1c.dmf.source.IRowSet;
 import com._1c.dmf.source.SourceException;
 import com._1c.dmf.source.columns.Column;
 import com.google.common.base.Preconditions;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -69,10 +70,9 @@ public class ProjectionSourceEngine
         {
             IRow row = rowSet.getDetachedRow();
             // Evaluates every projection once, eagerly, against the detached base row, so the
-            // result no longer depends on the row set. ImmutableMap rejects null values, so a
-            // projection returning null makes this throw.
-            return new DetachedProjectionRow(ImmutableMap
-                .copyOf(Maps.transformValues(columns, projection -> projection.apply(row))));
+            // result no longer depends on the row set. A projection may give null, as SQL data does.
+            return new DetachedProjectionRow(Collections.unmodifiableMap(
+                new HashMap<>(Maps.transformValues(columns, projection -> projection.apply(row)))));
         }
 
         @Override
@@ -115,9 +115,9 @@ public class ProjectionSourceEngine
     private static class DetachedProjectionRow
             implements IRow
     {
-        private final ImmutableMap<String, Object> data;
+        private final Map<String, Object> data;
 
-        private DetachedProjectionRow(ImmutableMap<String, Object> data)
+        private DetachedProjectionRow(Map<String, Object> data)
         {
             this.data = data;
         }
