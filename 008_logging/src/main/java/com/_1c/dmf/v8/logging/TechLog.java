@@ -79,8 +79,10 @@ public final class TechLog
 		// Locking on loggers keeps this and setFailedConfiguration from interleaving.
 		synchronized (loggers)
 		{
-			// Drops every handler and level set earlier before the new ones are attached.
+			// Drops every handler and level set earlier before the new ones are attached; the
+			// loggers configured earlier forward to their parents again.
 			LogManager.getLogManager().reset();
+			loggers.forEach(logger -> logger.setUseParentHandlers(true));
 			List<Handler> handlers = techLogConfig.getLogs().stream()
 				.map(techLogHandlerFactory::createTechLogHandler)
 				.collect(Collectors.toList());
@@ -155,6 +157,7 @@ public final class TechLog
 		synchronized (loggers)
 		{
 			LogManager.getLogManager().reset();
+			loggers.forEach(logger -> logger.setUseParentHandlers(true));
 			Logger rootLogger = Logger.getLogger("");
 			Handler handler = new ConsoleHandler();
 			try

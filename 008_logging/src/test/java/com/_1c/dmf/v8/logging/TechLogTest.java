@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,12 +92,30 @@ class TechLogTest
     @Test
     void brokenXmlFallsBackToTheConsoleAtError() throws IOException
     {
-        TechLog.readConfiguration(write("<config xmlns=\"http://v8.1c.ru/v8/tech-log\"><log location=\"x\">"), "dmf");
+        // a class configured by an earlier call forwards to the fallback again
+        Logger cart = Logger.getLogger("com._1c.dmf.shop.Cart");
+        TechLog.readConfiguration(write("<config xmlns=\"http://v8.1c.ru/v8/tech-log\">"
+            + "<log location=\"" + dir + "\"><event><eq property=\"level\" value=\"error\"/></event></log>"
+            + "<system level=\"Info\" component=\"dmf\" class=\"com._1c.dmf.shop.Cart\"/></config>"), "dmf");
+        PrintStream err = System.err;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(console, true, StandardCharsets.UTF_8));
+        try
+        {
+            TechLog.readConfiguration(write("<config xmlns=\"http://v8.1c.ru/v8/tech-log\"><log location=\"x\">"), "dmf");
+            cart.severe("cart severe");
+        }
+        finally
+        {
+            System.setErr(err);
+        }
 
         Handler[] handlers = Logger.getLogger("").getHandlers();
         assertEquals(1, handlers.length);
         assertTrue(handlers[0] instanceof ConsoleHandler);
         assertEquals(Level.SEVERE, Logger.getLogger("").getLevel());
+        handlers[0].flush();
+        assertTrue(console.toString(StandardCharsets.UTF_8).contains("cart severe"));
     }
 
     private File write(String text) throws IOException
