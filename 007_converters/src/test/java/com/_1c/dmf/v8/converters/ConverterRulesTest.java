@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com._1c.dmf.model.changes.ChangesModel;
 import com._1c.dmf.model.changes.Control;
 import com._1c.dmf.model.changes.Migration;
+import com._1c.dmf.model.configuration.ConfigurationModel;
 import com._1c.dmf.model.entities.Attribute;
 import com._1c.dmf.model.entities.DataType;
 import com._1c.dmf.model.entities.DataTypeKind;
@@ -19,8 +20,11 @@ import com._1c.dmf.model.expressions.Expression;
 import com._1c.dmf.model.expressions.Expressions;
 import com._1c.dmf.model.rowsources.FromEntityReference;
 import com._1c.dmf.v8.converters.parameters.Parameters;
+import com._1c.dmf.v8.converters.parameters.code.CodeType;
+import com._1c.dmf.v8.converters.parameters.code.CodesSeries;
 import com._1c.dmf.v8.converters.parameters.hierarchy.HierarchyKind;
 import com._1c.dmf.v8.converters.parameters.inforegperiod.InfoRegPeriodicity;
+import com._1c.dmf.v8.converters.parameters.number.NumberPeriodicity;
 import com._1c.dmf.v8.converters.parameters.recorder.RecorderCollection;
 import com._1c.dmf.v8.converters.parameters.recorder.RecorderCollection.RecorderInfo;
 import com._1c.dmf.v8.converters.parameters.recorder.RecordingMode;
@@ -128,6 +132,34 @@ class ConverterRulesTest {
                 .attribute("_RecorderRRef", DataType.refOne("_Document2"), Parameters.RECORDER)
                 .attribute("_LineNo", DataType.numeric(9), Parameters.LINE_NO)
                 .attribute("_Active", DataType.bool(), Parameters.ACTIVE);
+    }
+
+    @Test
+    void codeUniquenessIsControlledWhenTheNumberPeriodWidensOnly() {
+        ChangesModel widened = compare(document(NumberPeriodicity.MONTH), document(NumberPeriodicity.YEAR));
+
+        Control control = Iterables.getOnlyElement(widened.getControls());
+        assertEquals("CODE_NOT_UNIQUE", control.getControlStaticInfo().getControlCode());
+        FromEntityReference document = (FromEntityReference) control.getControlQuery().getFrom();
+        assertEquals(List.of(Expressions.attribute(document, document.getEntity().getAttributeByName("_Number")),
+                        Expressions.attribute(document, document.getEntity().getAttributeByName("_NumberPrefix"))),
+                control.getControlQuery().getGroupBy());
+        assertTrue(compare(document(NumberPeriodicity.YEAR), document(NumberPeriodicity.MONTH)).getControls().isEmpty());
+    }
+
+    private static ConfigurationModel document(NumberPeriodicity periodicity) {
+        return new Configurations().entity("_Document2", Parameters.DOCUMENT, Parameters.MD_OBJECT_ID, id(2),
+                        Parameters.MD_OBJECT_CODE, "_Document2", Parameters.NUMBER_PERIODICITY, periodicity,
+                        Parameters.CODE_TYPE, CodeType.TEXT, Parameters.CODE_LENGTH, 11,
+                        Parameters.CHECK_CODE_UNIQUE, true, Parameters.CODES_SERIES, CodesSeries.WHOLE_REFERENCE)
+                .attribute("_IDRRef", DataType.refSelf("_Document2"), Parameters.ID)
+                .attribute("_Version", DataType.rowVersion(), Parameters.ROWVERSION)
+                .attribute("_Marked", DataType.bool(), Parameters.MARKED)
+                .attribute("_Date_Time", DataType.dateTime(), Parameters.DATE)
+                .attribute("_NumberPrefix", DataType.dateTime(), Parameters.NUMBER_PREFIX)
+                .attribute("_Number", DataType.string(11, false), Parameters.CODE, Parameters.NUMBER)
+                .attribute("_Posted", DataType.bool(), Parameters.POSTED)
+                .build();
     }
 
     @Test

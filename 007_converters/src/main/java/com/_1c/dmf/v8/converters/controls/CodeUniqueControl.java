@@ -98,7 +98,7 @@ public class CodeUniqueControl implements IControlConverter
                             eq(oldMdObject(CODES_SERIES), value(WITHIN_SUBORDINATION))
                         ),
                         eq(oldMdObject(CHECK_CODE_UNIQUE), value(false)),
-                        and(has(NUMBER_PERIODICITY), numberPeriodDecreased())
+                        and(has(NUMBER_PERIODICITY), numberPeriodWidened())
                     )
                 )
             )
@@ -129,17 +129,18 @@ public class CodeUniqueControl implements IControlConverter
     }
 
     /**
-     * True when the new periodicity is lessThan the old one. It is used only behind
+     * True when the new periodicity is wider than the old one (the old is lessThan the new), so
+     * numbers unique within each old period may clash within a new one. It is used only behind
      * has(NUMBER_PERIODICITY).
      */
-    private IPredicate<INewEntityParameterHolder, IEntityComparisonContext> numberPeriodDecreased()
+    private IPredicate<INewEntityParameterHolder, IEntityComparisonContext> numberPeriodWidened()
     {
-        return (comparisonContext, entityHolder) -> Parameters.NUMBER_PERIODICITY.value(
+        return (comparisonContext, entityHolder) -> oldMdObject(Parameters.NUMBER_PERIODICITY).value(
             comparisonContext,
             entityHolder
         )
         .lessThan(
-            oldMdObject(Parameters.NUMBER_PERIODICITY).value(comparisonContext, entityHolder)
+            Parameters.NUMBER_PERIODICITY.value(comparisonContext, entityHolder)
         );
     }
 
