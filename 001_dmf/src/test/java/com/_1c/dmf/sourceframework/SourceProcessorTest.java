@@ -167,6 +167,11 @@ class SourceProcessorTest {
                 "id", row -> row.getObject(ID), "number", row -> row.getObject(RowNumber.INSTANCE)));
 
         assertEquals(ImmutableList.of(row(1, 1), row(2, 2), row(4, 1)), read(projected, id, number));
+        // rows with an empty window value share one counter
+        Source blanks = Sources.rowNumerator(Sources.fixedDataSource(ImmutableList.of("grp"),
+                ImmutableList.of(new Object[] { null }, new Object[] { null })), ImmutableList.of(row -> row.getObject("grp")),
+                row -> 0);
+        assertEquals(ImmutableList.of(row(null, 1), row(null, 2)), read(blanks, "grp", RowNumber.INSTANCE));
         assertEquals(ImmutableList.of(row("a"), row("b")),
                 read(Sources.fixedDataSource(ImmutableList.of("grp"), ImmutableList.of(new Object[] { "a" },
                         new Object[] { "b" })), "grp"));

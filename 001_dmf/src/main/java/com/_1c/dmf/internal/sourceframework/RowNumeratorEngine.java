@@ -7,7 +7,6 @@ import com._1c.dmf.source.IRowSet;
 import com._1c.dmf.source.columns.RowNumber;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.HashMultiset;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multiset;
 
 import java.util.List;
@@ -73,7 +72,7 @@ public class RowNumeratorEngine
             if (rowSet.next())
             {
                 Window window = new Window(
-                    ImmutableList.copyOf(windowFunction.stream().map(f -> f.apply(rowSet.getRow())).iterator()));
+                    windowFunction.stream().map(f -> f.apply(rowSet.getRow())).collect(Collectors.toList()));
 
                 // startNumber is evaluated only for the first row of a window and seeds the
                 // counter, which the next line then increments. Start 0 gives 1, 2, 3; start 5
@@ -121,9 +120,9 @@ public class RowNumeratorEngine
          */
         private class Window
         {
-            final ImmutableList<Object> values;
+            final List<Object> values;
 
-            private Window(ImmutableList<Object> values)
+            private Window(List<Object> values)
             {
                 Preconditions.checkNotNull(values, "column must not be null");
                 Preconditions.checkArgument(!values.isEmpty(), "values must not be empty");
