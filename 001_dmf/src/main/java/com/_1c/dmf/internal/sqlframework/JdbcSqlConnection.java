@@ -37,7 +37,12 @@ class JdbcSqlConnection implements ISqlConnection {
         RenderedSql sql = renderer.render(selectQuery, params);
         try {
             PreparedStatement statement = prepare(sql);
-            return JdbcSqlRowSet.of(statement, statement.executeQuery());
+            try {
+                return JdbcSqlRowSet.of(statement, statement.executeQuery());
+            } catch (SQLException | RuntimeException e) {
+                closeAfterFailure(statement, e);
+                throw e;
+            }
         } catch (SQLException e) {
             throw error(sql.getText(), e);
         }
@@ -108,8 +113,21 @@ class JdbcSqlConnection implements ISqlConnection {
 
     private PreparedStatement prepare(RenderedSql sql) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql.getText());
-        bind(statement, sql.getValues());
+        try {
+            bind(statement, sql.getValues());
+        } catch (SQLException | RuntimeException e) {
+            closeAfterFailure(statement, e);
+            throw e;
+        }
         return statement;
+    }
+
+    private static void closeAfterFailure(PreparedStatement statement, Exception failure) {
+        try {
+            statement.close();
+        } catch (SQLException e) {
+            failure.addSuppressed(e);
+        }
     }
 
     private static void bind(PreparedStatement statement, List<Object> values) throws SQLException {
