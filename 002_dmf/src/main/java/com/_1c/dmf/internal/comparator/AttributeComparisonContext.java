@@ -108,23 +108,25 @@ public class AttributeComparisonContext implements IAttributeComparisonContext {
             throw new ComparatorException(IMessagesList.Messages.attribute_is_already_in_process(attribute, attribute.getEntity()));
         }
         inProcessedAttributes.add(attribute);
+        try {
+            NewAttributeParameterHolder attributeHolder = new NewAttributeParameterHolder(attribute);
+            List<IAttributeConverter> attrConverters = orderConverters(converterManager
+                .getAttributeConverters(this, attributeHolder)
+                .iterator(), attribute);
 
-        NewAttributeParameterHolder attributeHolder = new NewAttributeParameterHolder(attribute);
-        List<IAttributeConverter> attrConverters = orderConverters(converterManager
-            .getAttributeConverters(this, attributeHolder)
-            .iterator(), attribute);
+            // The converters form a chain. The first one, which is always the ABSOLUTE converter,
+            // receives null, and each next one receives the previous result. The last result is the
+            // attribute's expression.
+            Expression expression = null;
+            for (IAttributeConverter attrConverter : attrConverters) {
+                expression = attrConverter.getConvertExpression(this, expression, attributeHolder);
+            }
 
-        // The converters form a chain. The first one, which is always the ABSOLUTE converter,
-        // receives null, and each next one receives the previous result. The last result is the
-        // attribute's expression.
-        Expression expression = null;
-        for (IAttributeConverter attrConverter : attrConverters) {
-            expression = attrConverter.getConvertExpression(this, expression, attributeHolder);
+            processedAttributes.put(attribute, expression);
+            return expression;
+        } finally {
+            inProcessedAttributes.remove(attribute);
         }
-
-        inProcessedAttributes.remove(attribute);
-        processedAttributes.put(attribute, expression);
-        return expression;
     }
 
     /**
