@@ -123,13 +123,14 @@ public class RevertStepFactory implements IRevertStepFactory{
         // A table rename changes the parent of temporary objects inside it. The operators gathered
         // so far are therefore closed into their own step, whose conditions still use the earlier
         // parent name.
-        List<Integer> toChange = multimap.get(ro.getOldName());
+        List<Integer> toChange = multimap.removeAll(ro.getOldName());
         if (!toChange.isEmpty()) {
           for (Integer i: toChange) {
             DbObjectName oldName = temporaryObjects.get(i);
             // Keeps the object's name and replaces its parent with the table's new name.
             temporaryObjects.set(i, DbObjectName.objectName(oldName.getType(), ro.getNewName(), oldName.getName()));
           }
+          multimap.putAll(ro.getNewName(), toChange);
           ImmutableList<SqlOperatorWithConditions> stepOperators = stepOperatorsBuilder.build();
           if (!stepOperators.isEmpty()) {
             // Reversed so renames inside a step are undone last-first.
