@@ -247,6 +247,18 @@ class MigratorTest {
     }
 
     /**
+     * A "_Reference1NG" left with its clustered index by an earlier run is dropped with the index and made anew.
+     */
+    @Test
+    void schemaCreationReplacesATableLeftByAnEarlierRun() throws Exception {
+        sql("CREATE TABLE \"_Reference1NG\" (\"_IDRRef\" integer);"
+                + " CREATE UNIQUE INDEX \"_Reference1NG_ByID\" ON \"_Reference1NG\" (\"_IDRRef\")");
+        migrator.createMigration(dataSource, model("numeric(10,2) NOT NULL"));
+        assertEquals("CTL [[3]]", results(migrator.executeMigration(dataSource)));
+        assertTrue(state().contains(" _Reference1NG_ByID*[_IDRRef] "), state());
+    }
+
+    /**
      * _Fld2 = 30 overflows numeric(1,0) after "_Reference1NG" is made and partly filled, before its index; the
      * revert drops what is there and skips what is not.
      */

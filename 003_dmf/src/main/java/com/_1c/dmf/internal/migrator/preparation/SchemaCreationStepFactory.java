@@ -55,8 +55,9 @@ public class SchemaCreationStepFactory implements ISchemaCreationStepFactory {
 				SqlIdentifier indexName = newTable.getClusteredIndex().getName();
 				Set<SqlIdentifier> tablesWithIndex = existingObjects.getTablesWithIndex(indexName);
 				// An existing index with the same name is dropped only when exactly one table
-				// holds it. With no table or several tables, no drop is emitted.
-				if (tablesWithIndex.size() == 1) {
+				// holds it and that table is not the one already dropped above. Otherwise no
+				// drop is emitted.
+				if (tablesWithIndex.size() == 1 && !getOnlyElement(tablesWithIndex).equals(newTable.getName())) {
 					operators.add(dropIndex(getOnlyElement(tablesWithIndex), indexName));
 				}
 				String tablespace = "";
