@@ -45,7 +45,8 @@ public final class DataTypeList {
 	 * varying if either is; a reference to any table when the tables differ).
 	 */
 	public static DataTypeList union(DataTypeList first, DataTypeList second) {
-		Map<DataTypeKind, DataType> map = new EnumMap<>(first.types);
+		Map<DataTypeKind, DataType> map = new EnumMap<>(DataTypeKind.class);
+		map.putAll(first.types);
 		second.types.values().forEach(type -> map.merge(type.getKind(), type, DataTypeList::union));
 		return new DataTypeList(map);
 	}

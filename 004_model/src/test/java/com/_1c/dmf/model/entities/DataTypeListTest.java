@@ -24,6 +24,7 @@ class DataTypeListTest {
 
 		assertEquals(typeList(string(25, true), numeric(12, 2), refOne("Goods"), bool(), binary(4, false)),
 				union(first, second));
+		assertEquals(second, union(typeList(), second));
 		assertEquals(typeList(string(0, false)), union(typeList(string(10, false)), typeList(string(0, false))));
 		assertEquals(typeList(refOne("Goods")), union(typeList(refSelf("Goods")), typeList(refOne("Goods"))));
 		DataType refAny = union(typeList(refOne("Goods")), typeList(refOne("Units"))).getSingleType();
