@@ -132,9 +132,9 @@ public class ChangedAttributeExtDimPredefined implements IAttributeConverter {
             Object newValue = item.getData()[newColumnIndex];
             Object oldValue = sourceExtDims.get(item.getCharacteristicKindPredefinedId())
                 .getData()[sourceColumnIndex];
-            // A null cell that differs from the other side fails the null checks in
-            // PredefinedExtDimChanges.
-            if (!V8Objects.valueEquals(newValue, oldValue)) {
+            // A pair with a null cell on either side is skipped, as PredefinedExtDimChanges
+            // requires both values.
+            if (newValue != null && oldValue != null && !V8Objects.valueEquals(newValue, oldValue)) {
               result.add(new PredefinedExtDimChanges(accountId, item.getCharacteristicKindPredefinedId(),
                   newValue, oldValue));
             }
