@@ -256,11 +256,13 @@ public class LineNoChangedPredefinedExtDims implements IAttributeConverter {
                 Set<UUID> oldChartPredefined = oldCharacteristicPredefinedIds.get(accountPredefinedId);
 
                 if (!oldChartPredefined.isEmpty()) {
+                    Expression oldCharPredefinedId = oldChartOfCharacteristicKindsPredefinedId(oldExtDimsSource);
                     condition = and(condition,
-                            Expressions.not(
+                            or(Expressions.not(
                                     Expressions.in(
-                                            oldChartOfCharacteristicKindsPredefinedId(oldExtDimsSource),
-                                            PredefinedUtils.predefinedIdValues(oldChartPredefined))));
+                                            oldCharPredefinedId,
+                                            PredefinedUtils.predefinedIdValues(oldChartPredefined))),
+                                    isNull(oldCharPredefinedId)));
                 }
             }
 
