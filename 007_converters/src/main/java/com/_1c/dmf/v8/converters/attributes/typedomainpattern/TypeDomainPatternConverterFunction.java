@@ -77,11 +77,11 @@ public class TypeDomainPatternConverterFunction
 
 					// Each bound takes the tighter of the two values. For example, length 10 and
 					// precision 2 against length 8 and precision 4 gives length 8 and precision 2.
-					// The result is positive only if both are positive.
+					// The result is positive if either is positive.
 					nq = new NumericQualifiers(
 						Math.min(nq1.getLength(), nq2.getLength()),
 						Math.min(nq1.getPrecision(), nq2.getPrecision()),
-						nq1.isPositive() && nq2.isPositive());
+						nq1.isPositive() || nq2.isPositive());
 				}
 				else if (type.equals(SCOM_CLSIDOF_STRING_TYPE))
 				{
