@@ -58,14 +58,14 @@ public class AddedOwnersPredefinedControl implements IControlConverter
     @Override
     public IPredicate<? super INewEntityParameterHolder, ? super IEntityComparisonContext> getValidator()
     {
-        // Either flag is enough, because createControl falls back to PREDEFINED_ID whenever
-        // IS_METADATA is missing.
+        // Either flag on the old object is enough, because createControl falls back to
+        // PREDEFINED_ID whenever IS_METADATA is missing.
         return and(has(MD_OBJECT_CODE),
             has(MD_OBJECT_ID),
-            or(
+            oldMdObject(or(
                 hasItem(has(IS_METADATA)),
                 hasItem(has(PREDEFINED_ID))
-            )
+            ))
         );
     }
 
