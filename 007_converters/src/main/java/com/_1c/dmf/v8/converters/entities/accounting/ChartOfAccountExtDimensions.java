@@ -66,9 +66,11 @@ public class ChartOfAccountExtDimensions extends EntityWrapper {
 	 * @return chart of accounts this dimensions relates to
 	 */
 	public ChartOfAccounts chartOfAccounts() {
-		// The chart is taken from the parent holder rather than looked up in the owning model, as
-		// other accessors do.
-		return ChartOfAccounts.chartOfAccounts(context, parameterHolder.getParent());
+		// Finds the entity whose MD_OBJECT_ID equals the CHART_OF_ACCOUNTS_EXTENSION_DIMENSION
+		// value in the owning model, then wraps it as a chart of accounts.
+		return ChartOfAccounts.chartOfAccounts(context,
+				((IEntitiesModelParameterHolder) parameterHolder.getOwner()).find(context, MD_OBJECT_ID,
+						CHART_OF_ACCOUNTS_EXTENSION_DIMENSION.value(context, parameterHolder)));
 	}
 
 	/**
