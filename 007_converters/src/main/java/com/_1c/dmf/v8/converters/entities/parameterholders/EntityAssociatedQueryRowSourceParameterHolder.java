@@ -110,14 +110,15 @@ public class EntityAssociatedQueryRowSourceParameterHolder implements IRowSource
         for (String column : rowSourceWithColumns.getColumns()) {
             IAttributeParameterHolder attribute = entityParameterHolder.getItemByName(column);
             ParameterCollection additionalParameters = additionalParametersMap.get(column);
-            // A column matches if its same-named entity attribute has the parameter with an equal
-            // value. Otherwise its additional parameters are checked the same way. The value is
-            // dereferenced, so it must not be null.
-            if (attribute != null && parameterPointer.isPresent(context, attribute)
+            // A column matches if its additional parameters have the parameter with an equal value;
+            // they take precedence. Otherwise its same-named entity attribute is checked the same
+            // way. The value is dereferenced, so it must not be null.
+            if (additionalParameters != null && additionalParameters.has(parameterPointer.getName())) {
+                if (value.equals(additionalParameters.getValue(parameterPointer.getName()))) {
+                    columns.add(column);
+                }
+            } else if (attribute != null && parameterPointer.isPresent(context, attribute)
                     && value.equals(parameterPointer.value(context, attribute))) {
-                columns.add(column);
-            } else if (additionalParameters != null && additionalParameters.has(parameterPointer.getName())
-                    && value.equals(additionalParameters.getValue(parameterPointer.getName()))) {
                 columns.add(column);
             }
         }
