@@ -8,6 +8,7 @@ import com._1c.dmf.comparator.predicates.IPredicate;
 import com._1c.dmf.comparator.predicates.IRowSourceParameterHolder;
 import com._1c.dmf.model.entities.Attribute;
 import com._1c.dmf.model.entities.SeparatorInfo;
+import com._1c.dmf.model.expressions.BooleanExpression;
 import com._1c.dmf.model.expressions.Expression;
 import com._1c.dmf.model.expressions.Expressions;
 import com._1c.dmf.model.query.Queries;
@@ -165,13 +166,22 @@ public class PredefinedDataConverter implements IEntityConverter {
             NamedRowSourceReference idMapReference =
                     RowSources.namedRowSourceReference(newPredefinedIdMap);
 
+            // The parent is looked up only within the same separator row.
+            BooleanExpression joinCondition = eq(
+                    column(newPredefinedIdMap, PREDEFINED_PARENT_ID_COLUMN_NAME),
+                    column(idMapReference, predefinedIdColumnName));
+            for (SeparatorInfo separator : oldMdObject.entity().getSeparators()) {
+                String separatorName = separator.getAttribute().getName();
+                joinCondition = Expressions.and(joinCondition, eq(
+                        column(newPredefinedIdMap, separatorName),
+                        column(idMapReference, separatorName)));
+            }
+
             querySource =
                     RowSources.leftJoin(
                             querySource,
                             idMapReference,
-                            RowSources.on(eq(
-                                    column(newPredefinedIdMap, PREDEFINED_PARENT_ID_COLUMN_NAME),
-                                    column(idMapReference, predefinedIdColumnName))));
+                            RowSources.on(joinCondition));
 
             // When there is no match, the previous expression applies, that is, the null
             // reference.
