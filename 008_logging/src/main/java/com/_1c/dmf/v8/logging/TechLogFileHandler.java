@@ -236,7 +236,22 @@ public class TechLogFileHandler extends Handler
 				OutputStream fileStream = new FileOutputStream(fileName);
 				// The UTF-8 BOM is written on the raw stream before the writer wraps it, once per
 				// file.
-				fileStream.write(ByteOrderMark.UTF_8.getBytes());
+				try
+				{
+					fileStream.write(ByteOrderMark.UTF_8.getBytes());
+				}
+				catch (IOException writeEx)
+				{
+					try
+					{
+						fileStream.close();
+					}
+					catch (IOException closeEx)
+					{
+						writeEx.addSuppressed(closeEx);
+					}
+					throw writeEx;
+				}
 				writer = new OutputStreamWriter(fileStream, getEncoding());
 				currentFileTime = fileTime;
 			}
