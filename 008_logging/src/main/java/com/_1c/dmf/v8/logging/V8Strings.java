@@ -87,7 +87,7 @@ public class V8Strings {
 
                 // %c *
                 boolean byChars = false;
-                if (esc == next) {
+                if (esc == next && maskI + 2 < maskA.length) {
                     // After an escape, the following mask character is searched for literally;
                     // maskI now points at the escape, so maskI + 2 below skips both.
                     maskI++;
@@ -199,9 +199,8 @@ public class V8Strings {
                 }
 
                 if (not) {
-                    // Single set characters are matched with exact case, while ranges are compared
-                    // ignoring case.
-                    if (chars.contains(strA[strI])) {
+                    // Single set characters and ranges are both compared ignoring case.
+                    if (containsNoCase(chars, strA[strI])) {
                         return false;
                     }
                     for (Pair<Character, Character> pair : rangeChars) {
@@ -214,7 +213,7 @@ public class V8Strings {
                     // loop.
                     strI++;
                 } else {
-                    if (chars.contains(strA[strI])) {
+                    if (containsNoCase(chars, strA[strI])) {
                         strI++;
                         continue;
                     } else {
@@ -255,6 +254,15 @@ public class V8Strings {
         // Otherwise both sides must be fully consumed; "ab" against "ab_" fails.
         return (strI >= strA.length && maskI >= maskA.length);
 
+    }
+
+    private static boolean containsNoCase(Set<Character> chars, char c) {
+        for (Character ch : chars) {
+            if (charEqNoCase(c, ch)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -83,12 +83,13 @@ class TechLogRulesTest
         assertTrue(V8Strings.compareNoCaseLike("abcbd", "%b_", '\\'));
         assertFalse(V8Strings.compareNoCaseLike("ab", "ab_", '\\'));
         assertTrue(V8Strings.compareNoCaseLike("bX", "[A-C]x", '\\'));
-        assertFalse(V8Strings.compareNoCaseLike("bX", "[AB]x", '\\'));
+        assertTrue(V8Strings.compareNoCaseLike("bX", "[AB]x", '\\'));
         assertTrue(V8Strings.compareNoCaseLike("bx", "[^a]x", '\\'));
         assertFalse(V8Strings.compareNoCaseLike("ax", "[^a]x", '\\'));
         assertTrue(V8Strings.compareNoCaseLike("a%b", "a\\%b", '\\'));
         assertFalse(V8Strings.compareNoCaseLike("axb", "a\\%b", '\\'));
         assertTrue(V8Strings.compareNoCaseLike("", "%", '\\'));
+        assertTrue(V8Strings.compareNoCaseLike("a\\", "%\\", '\\'));
 
         assertEquals(42, V8Strings.stringToInt("42"));
         assertEquals(0, V8Strings.stringToInt("abc"));
