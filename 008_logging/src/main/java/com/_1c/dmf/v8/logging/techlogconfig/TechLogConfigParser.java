@@ -540,8 +540,10 @@ public class TechLogConfigParser {
       }
 
       final int eventType = reader.getEventType();
-      final String namespace = reader.getNamespaceURI();
-      final String localName = reader.getLocalName();
+      final boolean isElement = eventType == XMLStreamConstants.START_ELEMENT
+          || eventType == XMLStreamConstants.END_ELEMENT;
+      final String namespace = isElement ? reader.getNamespaceURI() : null;
+      final String localName = isElement ? reader.getLocalName() : null;
       if (eventType == XMLStreamConstants.END_ELEMENT
           && TLN_NAMESPACE.equals(namespace)
           && TL_MEM_PROFILE.equals(localName)) {
