@@ -138,7 +138,7 @@ public class LogRecordTechLogEventWrapper implements ITechLogEvent
 			// Returns the raw message, without parameter substitution.
 			return logRecord.getMessage();
 		}
-		else if (prop.equalsIgnoreCase(EXCEPTION_PROP))
+		else if (prop.equalsIgnoreCase(EXCEPTION_PROP) && logRecord.getThrown() != null)
 		{
 			return thrownToStr(logRecord.getThrown());
 		}
