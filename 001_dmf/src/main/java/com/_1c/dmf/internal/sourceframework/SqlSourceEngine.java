@@ -51,7 +51,7 @@ public class SqlSourceEngine implements ISourceEngine {
                         selectQuery,
                         params.stream().collect(Collectors.toMap(
                                 SqlSource.ParamInfo::getSqlParamName,
-                                paramInfo -> (ConstantSqlExpression) paramInfo.getFromExternal()
+                                paramInfo -> paramInfo.getFromExternal()
                                         .apply(externalRow)))));
     }
 }

@@ -26,7 +26,7 @@ public abstract class AbstractSqlSourceVisitor<T, O> extends AbstractSourceVisit
     protected final T visitSqlSource(final SelectOperator selectQuery, final List<SqlSource.ParamInfo> params) {
         // The cast is unchecked. If sqlVisitor returns something other than O, the
         // ClassCastException appears later, where the value is used as O.
-        return visitSqlSource((O) sqlVisitor.visit(selectQuery), params);
+        return visitSqlSource(sqlVisitor.visit(selectQuery), params);
     }
 
     /**

@@ -7,7 +7,7 @@ import com._1c.g5.i18n.LocalizableFactory;
 @Localizable
 interface IMessagesList {
 
-	IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+	IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
 	/**
 	 * {0} is the visitor class and {1} the evaluable class it cannot handle.

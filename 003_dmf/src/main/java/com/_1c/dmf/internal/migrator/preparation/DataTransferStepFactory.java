@@ -39,7 +39,7 @@ public class DataTransferStepFactory implements IDataTransferStepFactory {
             return stepFactory.createDmlStep(SqlOperators.update(
                     intraTableTransfer.getTableReference(),
                     intraTableTransfer.getColumnTransfers().stream()
-                            .map(ct -> SqlOperators.assign(ct.getColumnName(), (SqlExpression) ct.getTransfer()))
+                            .map(ct -> SqlOperators.assign(ct.getColumnName(), ct.getTransfer()))
                             .collect(Collectors.toList()),
                     SqlOperators.from(intraTableTransfer.getTableSource())
             ));

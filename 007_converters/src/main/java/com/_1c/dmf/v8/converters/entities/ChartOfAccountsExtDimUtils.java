@@ -209,7 +209,7 @@ public class ChartOfAccountsExtDimUtils {
 														UUID characteristicPredefinedId) {
 
 		// вершина ПВХ,  хранимая в источнике (параметрической таблице)
-		final IRowSourceItem sourceDimKind = (IRowSourceItem) ctx.getRowSource().find(ctx, CHART_OF_ACCOUNTS_EXTENSION_DIMENSION_KIND);
+		final IRowSourceItem sourceDimKind = ctx.getRowSource().find(ctx, CHART_OF_ACCOUNTS_EXTENSION_DIMENSION_KIND);
 
 		// родительская сущность источника (план счетов)
 		final IEntityParameterHolder oldChart = ctx.getRowSource().getParent();

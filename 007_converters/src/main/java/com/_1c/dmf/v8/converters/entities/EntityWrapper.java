@@ -65,7 +65,7 @@ public class EntityWrapper {
     public boolean isCompatibilityEnabled(CompatibilityMode version) {
         // The cast assumes the holder's owner is an entities-model holder; any other owner causes
         // ClassCastException.
-        IEntitiesModelParameterHolder owner = (IEntitiesModelParameterHolder) parameterHolder.getOwner();
+        IEntitiesModelParameterHolder owner = parameterHolder.getOwner();
         return owner.getEntitiesModel().getCompatibilityMode().checkCompatibility(version);
     }
 }

@@ -45,7 +45,7 @@ public class MdObjectWithPredefined extends MdObjectWithId {
 		// MD_OBJECT_ID. InitPDTable throws IllegalArgumentException if the found entity lacks
 		// INIT_PREDEFINED_DATA.
 		return InitPDTable.initPDTable(context,
-				((IEntitiesModelParameterHolder) parameterHolder.getOwner()).find(context,
+				parameterHolder.getOwner().find(context,
 						Parameters.INIT_PREDEFINED_DATA, mdObjectId()));
 	}
 
@@ -80,6 +80,6 @@ public class MdObjectWithPredefined extends MdObjectWithId {
 	public PredefinedData predefinedData() {
 		// Checks nothing itself. Callers check PREDEFINED_DATA first, as canBePredefinedAttributes
 		// does.
-		return (PredefinedData) Parameters.PREDEFINED_DATA.value(context, parameterHolder);
+		return Parameters.PREDEFINED_DATA.value(context, parameterHolder);
 	}
 }

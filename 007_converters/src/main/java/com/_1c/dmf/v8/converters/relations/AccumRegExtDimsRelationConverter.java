@@ -34,7 +34,7 @@ public class AccumRegExtDimsRelationConverter implements IRelationsConverter {
 		UUID acRegExtDimMDId = Parameters.ACCNT_REG_EXTENSION_DIMENSION.value(ctx, source);
 		// Finds, among the owner's entities, the holder whose MD_OBJECT_ID equals the stored id.
 		// The owner and the match must be of the cast types, or a ClassCastException follows.
-		IEntityParameterHolder dimMDHolder = (IEntityParameterHolder) ((IEntitiesModelParameterHolder) source.getOwner()).find(ctx, Parameters.MD_OBJECT_ID, acRegExtDimMDId);
+		IEntityParameterHolder dimMDHolder = source.getOwner().find(ctx, Parameters.MD_OBJECT_ID, acRegExtDimMDId);
 		return ImmutableSet.of(dimMDHolder.getEntity());
 	}
 }

@@ -50,11 +50,11 @@ public class NewDataExchangePredefinedId implements IAttributeConverter {
   public Expression getConvertExpression(IAttributeComparisonContext context,
       @Nullable Expression argument, INewAttributeParameterHolder attr) {
     // The cast requires the row source to return an IRowSourceItem for Parameters.ID.
-    Expression oldId = ((IRowSourceItem) context.getRowSource().find(context, Parameters.ID)).getExpression();
+    Expression oldId = context.getRowSource().find(context, Parameters.ID).getExpression();
     // THIS_ENDPOINT_ID must hold a UUID for the owner. It is turned into its binary predefined
     // form so it can be compared with the binary form of the old ref id.
     BinaryConstExpression thisEndPointId = PredefinedUtils.predefinedIdValue(
-        (UUID) Parameters.THIS_ENDPOINT_ID.value(context, attr.getOwner()));
+        Parameters.THIS_ENDPOINT_ID.value(context, attr.getOwner()));
     // if(oldId = thisEndPointId, thisEndPointId,
     // binaryValue(UUID_NULL_AS_BINARY))
     return Expressions

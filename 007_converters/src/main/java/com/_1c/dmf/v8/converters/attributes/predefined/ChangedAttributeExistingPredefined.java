@@ -38,7 +38,6 @@ import com._1c.dmf.model.expressions.Expressions;
 import com._1c.dmf.model.expressions.NullConstExpression;
 import com._1c.dmf.v8.converters.parameters.predefineddata.PredefinedData;
 
-import java.util.Set;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -93,7 +92,7 @@ public class ChangedAttributeExistingPredefined implements IAttributeConverter {
 
         // Each changed id wraps the previous result in a new if, so nesting grows by one level per
         // id. With an empty set the argument is returned unchanged.
-        for (UUID predefinedId : (Set<UUID>) changedPredefined().value(context, attr)) {
+        for (UUID predefinedId : changedPredefined().value(context, attr)) {
 
             // Both constants take the types of the running result, so the then and else branches
             // and the comparison stay type-compatible.

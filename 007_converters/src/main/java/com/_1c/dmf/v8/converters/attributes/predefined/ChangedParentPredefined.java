@@ -103,7 +103,7 @@ public abstract class ChangedParentPredefined implements IAttributeConverter {
 
         // The validator guarantees PREDEFINED_ID in the row source, and the result is used as a
         // row source item.
-        Expression predefinedId = ((IRowSourceItem) context.getRowSource().find(context, PREDEFINED_ID)).getExpression();
+        Expression predefinedId = context.getRowSource().find(context, PREDEFINED_ID).getExpression();
 
         Expression result = argument;
 
@@ -128,7 +128,7 @@ public abstract class ChangedParentPredefined implements IAttributeConverter {
                             eq(predefinedId, predefinedIdValue(predefinedIdValue)),
                             eq(coalesce(
                                     predefinedIdExpressionFromSource(
-                                            ((IRowSourceItem) context.getRowSource().find(context, PARENT)).getExpression(), context,
+                                            context.getRowSource().find(context, PARENT).getExpression(), context,
                                             oldMdObject
                                     ),
                                     binaryValue(UUID_NULL_AS_BINARY)

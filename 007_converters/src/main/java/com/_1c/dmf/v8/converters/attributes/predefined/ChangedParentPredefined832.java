@@ -79,11 +79,11 @@ public class ChangedParentPredefined832 implements IAttributeConverter {
         PredefinedData destPredefinedData = PREDEFINED_DATA.value(context, attr.getOwner());
         PredefinedData sourcePredefinedData = PREDEFINED_DATA.value(context, context.getRowSource());
 
-        Expression sourceId = ((IRowSourceItem) context.getRowSource().find(context, ID)).getExpression();
+        Expression sourceId = context.getRowSource().find(context, ID).getExpression();
 
         // Parent may be missing in the source. In that case every row compares as having the null
         // UUID as its old parent.
-        IRowSourceItem sourceParent = (IRowSourceItem) context.getRowSource().tryFind(context, PARENT);
+        IRowSourceItem sourceParent = context.getRowSource().tryFind(context, PARENT);
         Expression sourceExpression = sourceParent != null
                 ?
                 refIdToBinary(sourceParent.getExpression())

@@ -57,8 +57,8 @@ public class ChartOfCharacteristicTypesNullForGroupsPredefined implements IAttri
             @Nullable Expression argument, INewAttributeParameterHolder attribute) {
         // Folder rows, where IS_NOT_FOLDER is false, get a null typed with the attribute's types.
         // All other rows keep the incoming argument unchanged.
-        return Expressions.if_(Expressions.isFalse(((IRowSourceItem) context.getRowSource()
-                        .find(context, Parameters.IS_NOT_FOLDER)).getExpression()),
+        return Expressions.if_(Expressions.isFalse(context.getRowSource()
+                        .find(context, Parameters.IS_NOT_FOLDER).getExpression()),
                 Expressions.then(Expressions.nullValue(attribute.getTypes())),
                 Expressions.else_(argument));
     }

@@ -60,7 +60,7 @@ public class NewAttributeExistingPredefined implements IAttributeConverter
     {
         argument = Preconditions.checkNotNull(argument, "argument must not be null");
         // Assumes the owner's PREDEFINED_DATA parameter holds a PredefinedData instance.
-        PredefinedData predefinedData = (PredefinedData) CommonPredicates.owner(Parameters.PREDEFINED_DATA)
+        PredefinedData predefinedData = CommonPredicates.owner(Parameters.PREDEFINED_DATA)
                 .value(context, attribute);
         Set<UUID> existedPredefined = existedPredefined().value(context, attribute);
 

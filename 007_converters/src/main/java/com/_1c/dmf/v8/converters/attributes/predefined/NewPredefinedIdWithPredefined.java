@@ -55,10 +55,10 @@ public class NewPredefinedIdWithPredefined implements IAttributeConverter {
             @Nullable Expression argument, INewAttributeParameterHolder attribute) {
         // Metadata rows take their own ID converted to binary. All other rows get the marker for
         // no predefined.
-        return Expressions.if_(Expressions.isTrue(((IRowSourceItem) context.getRowSource()
-                        .find(context, Parameters.IS_METADATA)).getExpression()),
-                Expressions.then(Expressions.refIdToBinary(((IRowSourceItem) context.getRowSource()
-                        .find(context, Parameters.ID)).getExpression())),
+        return Expressions.if_(Expressions.isTrue(context.getRowSource()
+                        .find(context, Parameters.IS_METADATA).getExpression()),
+                Expressions.then(Expressions.refIdToBinary(context.getRowSource()
+                        .find(context, Parameters.ID).getExpression())),
                 Expressions.else_(PredefinedUtils.notPredefinedId())
         );
     }

@@ -96,7 +96,7 @@ public class TypeDomainPatternConverter
 				attr.getTypes().getType(DataTypeKind.BINARY),
 				false,
 				new TypeDomainPatternConverterFunction(
-					(TypeDomainPattern)TYPE_DOMAIN_PATTERN.value(context, attr)),
+					TYPE_DOMAIN_PATTERN.value(context, attr)),
 				attrExpression);
 
 		// When the owner has an IS_NOT_FOLDER attribute, only rows where it is true are narrowed.

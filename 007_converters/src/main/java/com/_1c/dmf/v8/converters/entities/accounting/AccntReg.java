@@ -58,7 +58,7 @@ public class AccntReg extends MdObject {
 	public Attribute period() {
 		// The PERIOD parameter must be held by an attribute holder, or the cast fails with
 		// ClassCastException.
-		return ((IAttributeParameterHolder) parameterHolder.find(context, PERIOD))
+		return parameterHolder.find(context, PERIOD)
 				.getAttribute();
 	}
 
@@ -68,7 +68,7 @@ public class AccntReg extends MdObject {
 	@Nullable
 	public Attribute periodAdjustment() {
 		// tryFind is used because the period adjustment attribute is optional.
-		IAttributeParameterHolder ph = (IAttributeParameterHolder) parameterHolder
+		IAttributeParameterHolder ph = parameterHolder
 				.tryFind(context, PERIOD_ADJUSTMENT);
 		return ph != null ? ph.getAttribute() : null;
 	}
@@ -105,14 +105,14 @@ public class AccntReg extends MdObject {
 	 * @return recorder attribute
 	 */
 	public Attribute recorder() {
-		return ((IAttributeParameterHolder) parameterHolder.find(context, RECORDER)).getAttribute();
+		return parameterHolder.find(context, RECORDER).getAttribute();
 	}
 
 	/**
 	 * @return line number attribute
 	 */
 	public Attribute lineNo() {
-		return ((IAttributeParameterHolder) parameterHolder.find(context, LINE_NO)).getAttribute();
+		return parameterHolder.find(context, LINE_NO).getAttribute();
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class AccntReg extends MdObject {
 		// throws if the found entity lacks CHART_OF_ACCOUNTS.
 		return ChartOfAccounts.chartOfAccounts(
 				context,
-				((IEntitiesModelParameterHolder) parameterHolder.getOwner())
+				parameterHolder.getOwner()
 						.find(context, MD_OBJECT_ID, ACCNT_REG_CHART_OF_ACCOUNTS.value(context, parameterHolder)));
 	}
 
@@ -228,7 +228,7 @@ public class AccntReg extends MdObject {
 		// The extension entity is the one whose ACCNT_REG_EXTENSION_DIMENSION value equals this
 		// register's mdObjectId.
 		return AccntRegExtDimensions.accntRegExtDimensions(context, 
-				((IEntitiesModelParameterHolder) parameterHolder.getOwner())
+				parameterHolder.getOwner()
 						.find(context, ACCNT_REG_EXTENSION_DIMENSION, mdObjectId())
 				);
 	}

@@ -66,7 +66,7 @@ public class AccntRegExtDimensions extends EntityWrapper {
 		// time.
 		return AccntReg.accntReg(
 				context,
-				((IEntitiesModelParameterHolder) parameterHolder.getOwner()).find(context, MD_OBJECT_ID, accntRegId()));
+				parameterHolder.getOwner().find(context, MD_OBJECT_ID, accntRegId()));
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class AccntRegExtDimensions extends EntityWrapper {
 	 * @return period attribute
 	 */
 	public Attribute period() {
-		return ((IAttributeParameterHolder) parameterHolder.find(context, PERIOD))
+		return parameterHolder.find(context, PERIOD)
 				.getAttribute();
 	}
 
@@ -91,7 +91,7 @@ public class AccntRegExtDimensions extends EntityWrapper {
 	 */
 	@Nullable
 	public Attribute periodAdjustment() {
-		IAttributeParameterHolder ph = (IAttributeParameterHolder) parameterHolder
+		IAttributeParameterHolder ph = parameterHolder
 				.tryFind(context, PERIOD_ADJUSTMENT);
 		return ph != null ? ph.getAttribute() : null;
 	}
@@ -100,28 +100,28 @@ public class AccntRegExtDimensions extends EntityWrapper {
 	 * @return recorder attribute
 	 */
 	public Attribute recorder() {
-		return ((IAttributeParameterHolder) parameterHolder.find(context, RECORDER)).getAttribute();
+		return parameterHolder.find(context, RECORDER).getAttribute();
 	}
 
 	/**
 	 * @return line number attribute
 	 */
 	public Attribute lineNo() {
-		return ((IAttributeParameterHolder) parameterHolder.find(context, LINE_NO)).getAttribute();
+		return parameterHolder.find(context, LINE_NO).getAttribute();
 	}
 
 	/**
 	 * @return correspond attribute
 	 */
 	public Attribute correspond() {
-		return ((IAttributeParameterHolder) parameterHolder.find(context, CORRESPOND)).getAttribute();
+		return parameterHolder.find(context, CORRESPOND).getAttribute();
 	}
 
 	/**
 	 * @return extension dimension kind attribute
 	 */
 	public Attribute dimKind() {
-		return ((IAttributeParameterHolder) parameterHolder.find(context, ACCNT_REG_EXTENSION_DIMENSION_KIND))
+		return parameterHolder.find(context, ACCNT_REG_EXTENSION_DIMENSION_KIND)
 				.getAttribute();
 	}
 
@@ -129,7 +129,7 @@ public class AccntRegExtDimensions extends EntityWrapper {
 	 * @return value parameter holder
 	 */
 	public IAttributeParameterHolder valueParameterHolder() {
-		return (IAttributeParameterHolder) parameterHolder.find(context, ACCNT_REG_EXTENSION_DIMENSION_VALUE);
+		return parameterHolder.find(context, ACCNT_REG_EXTENSION_DIMENSION_VALUE);
 	}
 
 	/**

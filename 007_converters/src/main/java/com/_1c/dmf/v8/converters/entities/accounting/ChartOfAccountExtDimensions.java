@@ -69,7 +69,7 @@ public class ChartOfAccountExtDimensions extends EntityWrapper {
 		// Finds the entity whose MD_OBJECT_ID equals the CHART_OF_ACCOUNTS_EXTENSION_DIMENSION
 		// value in the owning model, then wraps it as a chart of accounts.
 		return ChartOfAccounts.chartOfAccounts(context,
-				((IEntitiesModelParameterHolder) parameterHolder.getOwner()).find(context, MD_OBJECT_ID,
+				parameterHolder.getOwner().find(context, MD_OBJECT_ID,
 						CHART_OF_ACCOUNTS_EXTENSION_DIMENSION.value(context, parameterHolder)));
 	}
 
@@ -82,7 +82,7 @@ public class ChartOfAccountExtDimensions extends EntityWrapper {
 		// Finds the entity whose MD_OBJECT_ID equals the
 		// CHART_OF_ACCOUNTS_EXT_DIMENSIONS_KINDS_REF value, then wraps it as an MD object with id.
 		return MdObjectWithId.mdObjectWithId(context,
-				((IEntitiesModelParameterHolder) parameterHolder.getOwner()).find(context, MD_OBJECT_ID,
+				parameterHolder.getOwner().find(context, MD_OBJECT_ID,
 						CHART_OF_ACCOUNTS_EXT_DIMENSIONS_KINDS_REF.value(context, parameterHolder)));
 	}
 
@@ -90,14 +90,14 @@ public class ChartOfAccountExtDimensions extends EntityWrapper {
 	 * @return line number attribute
 	 */
 	public Attribute lineNo() {
-		return ((IAttributeParameterHolder) parameterHolder.find(context, LINE_NO)).getAttribute();
+		return parameterHolder.find(context, LINE_NO).getAttribute();
 	}
 
 	/**
 	 * @return meta data ext dimensionWrapper attribute
 	 */
 	public Attribute isDimMetadata() {
-		return ((IAttributeParameterHolder) parameterHolder.find(context, IS_METADATA))
+		return parameterHolder.find(context, IS_METADATA)
 				.getAttribute();
 	}
 
@@ -105,8 +105,8 @@ public class ChartOfAccountExtDimensions extends EntityWrapper {
 	 * @return ext dimension kind attribute
 	 */
 	public Attribute dimKind() {
-		return ((IAttributeParameterHolder) parameterHolder
-				.find(context, CHART_OF_ACCOUNTS_EXTENSION_DIMENSION_KIND))
+		return parameterHolder
+				.find(context, CHART_OF_ACCOUNTS_EXTENSION_DIMENSION_KIND)
 						.getAttribute();
 	}
 

@@ -47,7 +47,7 @@ public class ChartOfAccounts extends MdObjectWithPredefined {
 		// value equals this chart's mdObjectId.
 		return ChartOfAccountExtDimensions.chartOfAccountExtDimensions(
 				context,
-				((IEntitiesModelParameterHolder) parameterHolder.getOwner())
+				parameterHolder.getOwner()
 						.find(context, CHART_OF_ACCOUNTS_EXTENSION_DIMENSION, mdObjectId())
 				);
 	}

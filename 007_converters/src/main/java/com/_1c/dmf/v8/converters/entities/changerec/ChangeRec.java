@@ -55,7 +55,7 @@ public class ChangeRec extends EntityWrapper
 			.getExchanges().stream()
 			.map(DataExchanges.DataExchangeInfo::getId)
 			.map(id -> new DataExchange(context,
-				(IEntityParameterHolder)((IEntitiesModelParameterHolder)parameterHolder.getOwner()).find(context, MD_OBJECT_ID, id)))
+				parameterHolder.getOwner().find(context, MD_OBJECT_ID, id)))
 			.collect(Collectors.toList());
 	}
 
@@ -63,16 +63,16 @@ public class ChangeRec extends EntityWrapper
 	{
 		// Uses find, so the table must have attributes marked ENDPOINT, MESSAGE_NUMBER and ID; the
 		// validator checks the first two.
-		return ((IAttributeParameterHolder)parameterHolder.find(context, ENDPOINT)).getAttribute();
+		return parameterHolder.find(context, ENDPOINT).getAttribute();
 	}
 
 	public Attribute messageNumber()
 	{
-		return ((IAttributeParameterHolder)parameterHolder.find(context, MESSAGE_NUMBER)).getAttribute();
+		return parameterHolder.find(context, MESSAGE_NUMBER).getAttribute();
 	}
 
 	public Attribute id()
 	{
-		return ((IAttributeParameterHolder)parameterHolder.find(context, ID)).getAttribute();
+		return parameterHolder.find(context, ID).getAttribute();
 	}
 }

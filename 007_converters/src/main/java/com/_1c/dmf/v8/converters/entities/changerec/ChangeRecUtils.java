@@ -68,13 +68,13 @@ public class ChangeRecUtils
 	{
 		// Applies the predicate to the metadata object, not to the table. The object is found in
 		// the same model by MD_OBJECT_ID equal to the table's CHANGE_REC value.
-		return (context, parameterHolder) -> predicate.match(context, mdObject(context, (INewEntityParameterHolder)parameterHolder));
+		return (context, parameterHolder) -> predicate.match(context, mdObject(context, parameterHolder));
 	}
 
 	public static IPredicate<IEntityParameterHolder, IComparisonContext> mdObject(
 		IPredicate<? super IEntityParameterHolder, ? super IComparisonContext> predicate)
 	{
-		return (context, parameterHolder) -> predicate.match(context, mdObject(context, (IEntityParameterHolder)parameterHolder));
+		return (context, parameterHolder) -> predicate.match(context, mdObject(context, parameterHolder));
 	}
 
 	public static INewEntityParameterHolder mdObject(IComparisonContext context, INewEntityParameterHolder parameterHolder)
@@ -85,7 +85,7 @@ public class ChangeRecUtils
 	public static IEntityParameterHolder mdObject(IComparisonContext context, IEntityParameterHolder parameterHolder)
 	{
 		// The owner must be an entities model holder, otherwise the cast throws.
-		return (IEntityParameterHolder)((IEntitiesModelParameterHolder)parameterHolder.getOwner()).find(context, MD_OBJECT_ID,
+		return parameterHolder.getOwner().find(context, MD_OBJECT_ID,
 			CHANGE_REC.value(context, parameterHolder));
 	}
 
@@ -93,7 +93,7 @@ public class ChangeRecUtils
 		IPredicate<? super IOldEntityParameterHolder, ? super IEntityComparisonContext> predicate)
 	{
 		return (context, parameterHolder) -> {
-			IOldEntityParameterHolder old = ChangeRecUtils.oldChangeRec(context, (INewEntityParameterHolder)parameterHolder);
+			IOldEntityParameterHolder old = ChangeRecUtils.oldChangeRec(context, parameterHolder);
 			// When no old table exists this yields false instead of passing null, so the wrapped
 			// predicate only ever sees an existing old table.
 			return old != null && predicate.match(context, old);
@@ -103,7 +103,7 @@ public class ChangeRecUtils
 
 	public static IPredicate<INewEntityParameterHolder, IEntityComparisonContext> isNewChangeRec()
 	{
-		return (context, parameterHolder) -> ChangeRecUtils.oldChangeRec(context, (INewEntityParameterHolder)parameterHolder) == null;
+		return (context, parameterHolder) -> ChangeRecUtils.oldChangeRec(context, parameterHolder) == null;
 	}
 
 	@Nullable

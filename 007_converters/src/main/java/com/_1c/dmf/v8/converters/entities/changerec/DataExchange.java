@@ -37,7 +37,7 @@ public class DataExchange extends MdObjectWithId
 	public Attribute id()
 	{
 		// Uses find, not tryFind, so the ID attribute is required. predefinedId falls back to it.
-		return ((IAttributeParameterHolder)parameterHolder.find(context, ID)).getAttribute();
+		return parameterHolder.find(context, ID).getAttribute();
 	}
 
 	/**
@@ -46,9 +46,9 @@ public class DataExchange extends MdObjectWithId
 	@Override
 	public Attribute predefinedId()
 	{
-		IAttributeParameterHolder predefinedId = (IAttributeParameterHolder)parameterHolder.tryFind(context, DATA_EXCHANGED_ENDPOINT_PREDEFINED_ID);
+		IAttributeParameterHolder predefinedId = parameterHolder.tryFind(context, DATA_EXCHANGED_ENDPOINT_PREDEFINED_ID);
 		return predefinedId != null ? predefinedId.getAttribute()
-			: ((IAttributeParameterHolder)parameterHolder.find(context, ID)).getAttribute();
+			: parameterHolder.find(context, ID).getAttribute();
 	}
 
 	public UUID thisEndpointId()

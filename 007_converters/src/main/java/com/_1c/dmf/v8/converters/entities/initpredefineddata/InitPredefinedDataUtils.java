@@ -94,7 +94,7 @@ public class InitPredefinedDataUtils {
     public static IEntityParameterHolder mdObject(IComparisonContext context, IEntityParameterHolder initPD) {
         // The cast assumes the owner is an IEntitiesModelParameterHolder. Any other owner type
         // fails with ClassCastException.
-        return ((IEntitiesModelParameterHolder)initPD.getOwner()).find(context, Parameters.MD_OBJECT_ID,
+        return initPD.getOwner().find(context, Parameters.MD_OBJECT_ID,
                 Parameters.INIT_PREDEFINED_DATA.value(context, initPD));
     }
 

@@ -301,7 +301,7 @@ public class PredefinedDataUtils {
 			condition = null;
 			if (mdObject.entity().isGlobal()) {
 				Collection<Entity> localEntities =
-					((IEntitiesModelParameterHolder) mdObject.parameterHolder().getOwner())
+					mdObject.parameterHolder().getOwner()
 						.getEntitiesModel().getEntitiesByNameInLocalSchemas(mdObject.entity().getName());
 				// A single local entity with no separator values makes the condition always false,
 				// so no rows come back.
