@@ -89,11 +89,10 @@ public class V8Strings {
                 boolean byChars = false;
                 if (esc == next && maskI + 2 < maskA.length) {
                     // After an escape, the following mask character is searched for literally;
-                    // maskI now points at the escape, so maskI + 2 below skips both.
+                    // maskI now points at the escape, so maskI + 2 below skips both. An escape
+                    // that ends the mask is searched for as itself.
                     maskI++;
-                    if (maskI + 1 < maskA.length) {
-                        next = maskA[maskI + 1];
-                    }
+                    next = maskA[maskI + 1];
                 } else if (next == '_' || next == '[') {
                     // '_' or '[' after '%' cannot be located by one character, so every remaining
                     // suffix of the string is tried against the mask after '%'.
@@ -257,12 +256,7 @@ public class V8Strings {
     }
 
     private static boolean containsNoCase(Set<Character> chars, char c) {
-        for (Character ch : chars) {
-            if (charEqNoCase(c, ch)) {
-                return true;
-            }
-        }
-        return false;
+        return chars.stream().anyMatch(ch -> charEqNoCase(c, ch));
     }
 
     /**
