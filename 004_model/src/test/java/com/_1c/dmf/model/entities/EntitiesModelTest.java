@@ -73,6 +73,7 @@ class EntitiesModelTest {
 		IllegalStateException notUsed = assertThrows(IllegalStateException.class,
 				() -> CompatibilityMode.NOT_USED_OLD.checkCompatibility(CompatibilityMode.VERSION_8_3_10));
 		assertEquals("Compatibility mode NOT_USED_OLD must not be used", notUsed.getMessage());
+		assertEquals(CompatibilityMode.VERSION_8_2_16, CompatibilityMode.fromValue(80216));
 		ModelException unknown = assertThrows(ModelException.class, () -> CompatibilityMode.fromValue(80399));
 		assertEquals("Unknown compatibility mode value 80399", unknown.getMessage());
 	}

@@ -231,14 +231,15 @@ public class TechLogFileHandler extends Handler
 			{
 				// %08d keeps a leading zero year, giving 07010203.log.
 				File fileName = new File(directory, String.format("%08d.log", fileTime)); //NON-NLS
-				// FileOutputStream truncates, so reopening an existing hour file replaces its
-				// content.
-				OutputStream fileStream = new FileOutputStream(fileName);
+				// An existing hour file, e.g. of an earlier process with the same pid, is appended to.
+				boolean newFile = fileName.length() == 0;
+				OutputStream fileStream = new FileOutputStream(fileName, true);
 				// The UTF-8 BOM is written on the raw stream before the writer wraps it, once per
 				// file.
 				try
 				{
-					fileStream.write(ByteOrderMark.UTF_8.getBytes());
+					if (newFile)
+						fileStream.write(ByteOrderMark.UTF_8.getBytes());
 				}
 				catch (IOException writeEx)
 				{

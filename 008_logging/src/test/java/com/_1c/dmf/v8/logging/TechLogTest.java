@@ -64,6 +64,9 @@ class TechLogTest
         Logger.getLogger("com._1c.other").warning("dropped: below ERROR");
         Logger.getLogger("com._1c.other").severe("other severe");
         Logger.getLogger("org.example").severe("root severe");
+        // configured again in the same hour, as a restarted process with the same pid would be
+        TechLog.readConfiguration(config, "dmf");
+        Logger.getLogger("org.example").severe("after restart");
 
         List<Path> files = listFiles(dir.resolve("java_" + ProcessHandle.current().pid()));
         assertEquals(1, files.size());
@@ -78,7 +81,8 @@ class TechLogTest
             "level=DEBUG,class=com._1c.dmf.x.Y,message=fine shown",
             "level=TRACE,class=com._1c.dmf.x.Y",
             "level=ERROR,class=com._1c.other,message=other severe",
-            "level=ERROR,class=org.example,message=root severe"), lines);
+            "level=ERROR,class=org.example,message=root severe",
+            "level=ERROR,class=org.example,message=after restart"), lines);
     }
 
     @Test

@@ -106,6 +106,19 @@ public class Log {
             return this;
         }
 
+        /**
+         * Takes the given location and history where none was set.
+         */
+        LogBuilder setDefaults(String defaultLocation, int defaultHistory) {
+            if (location == null) {
+                location = defaultLocation;
+            }
+            if (history == 0) {
+                history = defaultHistory;
+            }
+            return this;
+        }
+
         public LogBuilder addEvent(Event.EventBuilder event) {
             Preconditions.checkNotNull(event, "event must not be null");
 

@@ -96,11 +96,13 @@ public class TechLogConfig {
         }
 
         /**
-         * Every LogBuilder is built at this point, so a single log without a location makes the
-         * whole build throw. Logs and ScomLoggers keep their insertion order.
+         * Every LogBuilder is built at this point, with the default location and history where it
+         * has none of its own, so a log without a location when there is no default makes the whole
+         * build throw. Logs and ScomLoggers keep their insertion order.
          */
         public TechLogConfig build() {
-            return new TechLogConfig(ImmutableList.copyOf(logs.stream().map(Log.LogBuilder::build).iterator()),
+            return new TechLogConfig(ImmutableList.copyOf(logs.stream()
+                    .map(log -> log.setDefaults(defaultLocation, defaultHistory).build()).iterator()),
                     ImmutableList.copyOf(scomLoggers));
         }
     }

@@ -253,12 +253,14 @@ public class TechLogConfigParser {
   }
 
   /**
-   * A missing location is passed on as null. The default history changes only when the history
-   * attribute is present.
+   * The default location and history change only when their attribute is present.
    */
   private void readConfigDefaultLog(XMLStreamReader configReader, TechLogConfig.TechLogConfigBuilder techLogConfig)
       throws XMLStreamException {
-    techLogConfig.setDefaultLocation(configReader.getAttributeValue(null, TLA_LOCATION));
+    String location = configReader.getAttributeValue(null, TLA_LOCATION);
+    if (location != null) {
+      techLogConfig.setDefaultLocation(location);
+    }
     String strHistory = configReader.getAttributeValue(null, TLA_HISTORY);
     if (strHistory != null) {
       techLogConfig.setDefaultHistory(V8Strings.stringToInt(strHistory));
@@ -266,14 +268,18 @@ public class TechLogConfigParser {
   }
 
   /**
-   * Reads one log element, with history defaulting to 1. The log is added to the configuration
+   * Reads one log element, with history defaulting to 1; a log without a location takes the
+   * default one when the configuration is built. The log is added to the configuration
    * only at its end tag. A failing event or property drops the whole log and makes the caller
    * fail.
    */
   private boolean readConfigLog(XMLStreamReader configReader, TechLogConfig.TechLogConfigBuilder techLogConfig)
       throws XMLStreamException {
     Log.LogBuilder log = new Log.LogBuilder();
-    log.setLocation(configReader.getAttributeValue(null, TLA_LOCATION));
+    String location = configReader.getAttributeValue(null, TLA_LOCATION);
+    if (location != null) {
+      log.setLocation(location);
+    }
     int history = 1;
     String strHistory = configReader.getAttributeValue(null, TLA_HISTORY);
     if (strHistory != null) {

@@ -71,6 +71,19 @@ class TechLogConfigParserTest
         assertEquals(new TechLogConfig.TechLogConfigBuilder().build(), parse("<config><log location=\"/a\"/></config>"));
     }
 
+    @Test
+    void logsWithoutTheirOwnLocationOrHistoryTakeTheDefaults() throws XMLStreamException
+    {
+        TechLogConfig config = parse(HEAD + "<defaultlog history=\"12\"/><defaultlog location=\"/d\"/>"
+            + "<log><property name=\"level\"/></log><log location=\"/e\" history=\"3\"/></config>");
+        assertEquals(List.of("/d", "/e"), config.getLogs().stream().map(Log::getLocation).collect(java.util.stream.Collectors.toList()));
+
+        Log log = new TechLogConfig.TechLogConfigBuilder().setDefaultLocation("/d").setDefaultHistory(12)
+            .addLog(new Log.LogBuilder()).build().getLogs().get(0);
+        assertEquals("/d", log.getLocation());
+        assertEquals(12, log.getHistory());
+    }
+
     private static TechLogConfig parse(String xml) throws XMLStreamException
     {
         return new TechLogConfigParser().readConfigFile(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
